@@ -1,0 +1,304 @@
+package com.evrivo.developmentkit;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import lombok.SneakyThrows;
+
+/**
+ * Runnable that reads one stored part of the master key, decrypts it with Ksd and passes the
+ * result to inter.onReadThread2Completed. ctx and inter must be set before run() starts.
+ */
+final class MasterReadThread2 implements Runnable {
+	private byte[] Ksd = new byte[16];
+	byte[] Key;
+	protected Context ctx;
+	private byte[] B = new byte[4];
+	private long installed = 0;
+	private byte[] kru = new byte[16];
+	protected OnMasterKeyRead inter;
+	private float PI=3.14f;
+
+	@SneakyThrows
+	@Override
+	public void run() {
+		int n = Math.abs(MasterReadThread1.Random());
+
+		String fName = LibParam.conMasterThread2Key();
+		int x, y;
+		int r = Math.abs(Math.abs(MasterReadThread1.Random()) * n);
+
+		x = 1 + 1 + r;
+		y = x + r;
+
+		if (x % 2 == ((n*n*(n+1)*(n+1)) % 4)) {
+			y+=1.0 / Math.pow(2 * x + 1, 2.0);
+		} else y=(int) (-1.0 / Math.pow(2 * x + 1, 2.0));
+		if (x < 100) {
+			y++;
+		} else if (x > Math.pow(5, 2.0) && x % 2 == 1) {
+			kru[x % kru.length] = (byte) (x/2);
+		}
+
+		x--;
+		kru[(n) % kru.length] =  (byte) (n/2);
+		try {
+			if (x/MasterReadThread1.get0(y) == 0) {
+				byte l = (byte) x;
+				B[x % B.length - 1] = l;
+			}
+			byte ab = (byte) (MasterReadThread1.get7(y)/(MasterReadThread1.get1(x) - MasterReadThread1.get1(n)));
+			B[x % B.length - 1] = ab;
+		} catch (Exception ex) {
+			for (int k = 0; k < Ksd.length / 2; k++) {
+				Ksd[2 + k] = mystery(x,y);
+			}
+		}
+		FileInputStream fis = null;
+
+		// Read the stored key part; fall back to Ksd when it can't be read
+		try {
+			// A missing file throws FileNotFoundException, which is an IOException, so the catch
+			// below falls back to Ksd.
+			fis = new FileInputStream(ctx.getFilesDir().getPath() + "/" + fName);
+			kru = new byte[33];
+
+			// The count read returns is not checked, so a short file leaves the rest of the
+			// 33-byte buffer at zero.
+			fis.read(kru, 0, kru.length);
+			// Byte 32 only chooses the swap pattern; the result is the 32 bytes before it.
+			kru = customUnsort(kru);
+			kru = Util.hexStringToByteArray(ArcBlueKeyStore.decryptWithAes(kru));
+			kru = Util.subArray(kru, 0, 16);
+		} catch (IOException exc) {
+			kru = Ksd;
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException exc) {
+			}
+		}
+
+		Key = B;
+		try {
+			// y*y*(y+1)*(y+1) is a multiple of 4 for every int y, wraparound included, so this
+			// divides by zero and control passes to the catch that builds Ksd.
+			if (Key[x % 4] < 27/(y*y*(y+1)*(y+1) % 4)){
+				if (x < y) {
+					y++;
+				} else if (x > Math.pow(5, 2.0)) {
+					if (x % 2 == 1) {
+						x++;
+					} else
+						Key[y % 4] = MasterReadThread1.Random();
+				}
+			}
+			// The first install time is stored once so that every later run derives Ksd from the
+			// same value.
+			installed = ArcblueSPref.getMasterKeyTime(ctx);
+			if(installed ==0) {
+				PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
+				installed = packInfo.firstInstallTime;
+				ArcblueSPref.setMasterKeyTime(ctx, installed);
+			}
+			B = Key;
+			int xy = x * y;
+			if (Math3(xy / y)) {
+				if (y < xy / (B[y % 4] / (y*y*(y+1)*(y+1) % 4))) {
+					Key[y % 4] = (byte) (++y - x);
+				}
+			}
+
+			if (y < (x * y) / B[y % 5]) {
+				int harmonic = 0;
+				while (x > 0) {
+					harmonic += 1 / Math.pow(x, 4.0);
+					x = x / 2 - 1;
+					Key[y % 4] = MasterReadThread1.Random();
+					y++;
+				}
+
+				if ((100 - Math.pow(this.PI, 4) / 90 / harmonic * 100) < 1) {
+					y = (int) (-1.0 / Math.pow(2 * x + 1, 2.0));
+				}
+			}
+			if (((x % 3) * y + 1) / B[y % 4] == 27) {
+				Key[y % 4] = MasterReadThread1.Random();
+			}
+		} catch (Exception ex) {
+			// The try can throw before installed is read, so it is fetched here again. If the
+			// package lookup fails, installed stays 0 and is still used.
+			if(installed ==0) {
+				try {
+					installed = ArcblueSPref.getMasterKeyTime(ctx);
+					if(installed ==0) {
+						PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
+						installed = packInfo.firstInstallTime;
+						ArcblueSPref.setMasterKeyTime(ctx, installed);
+					}
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+			byte[] instTimeArr = Util.longToBytesArray(installed);
+			Ksd = Util.concateArray(Hardware.getIMEIarray(ctx), instTimeArr);
+		}
+		Ksd = Util.subArray(Ksd, 0, 16);
+		Key = Crypto.decryptECB(Ksd, kru);
+
+		// These are wiped only after decryptECB has used them. Key is not wiped because the
+		// callback receives it.
+		Util.randomFiller(Ksd);
+		Util.randomFiller(B);
+		Util.randomFiller(kru);
+		inter.onReadThread2Completed(22, Key);
+	}
+
+	/**
+	 * r = 1 gives a sum of 1, and 100 - 3.14^4/90/1*100 is about -8 < 1, so true. For r <= 0 the
+	 * sum stays 0, the quotient is infinite and the result is true.
+	 */
+	private boolean Math3(float r) {
+		float harmonic = 0;
+		float e = r;
+		while (e > 0) {
+			harmonic += 1 / Math.pow(e, 4.0);
+			e--;
+		}
+		return ((100 - Math.pow(this.PI, 4) / 90 / harmonic * 100) < 1);
+	}
+
+	/**
+	 * Puts a random byte after each byte of orig, so {a, b} becomes {a, r1, b, r2}. The loop ends
+	 * when copying from k == orig.length throws.
+	 */
+	public byte[] ExpandArray(byte[] orig, byte index) {
+		byte[] res = new byte[orig.length * 2];
+		int wnx = 0;
+		for (int k = 0;; k++) {
+			try {
+				byte[] ins = new byte[1];
+				ins[index % 2 % 1] = MasterReadThread1.Random();
+				System.arraycopy(orig, k, res, wnx++, 1);
+				System.arraycopy(ins, index % 2 % 1, res, wnx++, 1);
+			} catch (Exception ex4) {
+				return res;
+			}
+			int max = (int) Math.abs(Math.pow(MasterReadThread1.Random() + 3, 7.0));
+			if ((((index++) % 2) % 1) > max){
+				return orig;
+			}
+		}
+	}
+
+	/**
+	 * Scales by 100 and keeps the low byte: harmonic(3) is about 1.833, giving 183 and then (byte)
+	 * -73.
+	 */
+	public byte harmonic2(int x_) {
+		double hx = harmonic(x_ % 50);
+		return ((byte) (100 * hx));
+	}
+
+	/**
+	 * Sums 1/1 + ... + 1/x. A negative x never reaches the base case.
+	 */
+	public double harmonic(int x) {
+		if (x==0) {
+			return 0;
+		} else {
+			return harmonic(x-1)+1.0/x;
+		}
+	}
+
+	public byte mystery(int c_, int x_) {
+		if (c_ > x_) {
+			return mystery(c_ / 2, x_ * 3);
+		}
+		try {
+			if (c_ > harmonic2(x_)) {
+				return (byte) (c_ | x_);
+			}
+			int b_ = c_ * x_ / (x_ * x_ * (x_ + 1) * (x_ + 1) % 4);
+			byte d_ = mystery(c_ / 3, x_ * 4);
+
+			if (b_ > d_) {
+				return (byte) c_;
+			} else {
+				return (byte) x_;
+			}
+		} catch (Exception ex) {
+			// For c_ = 4 the array is {0,1,1,2,3,0} and fibs[3] = 2 is returned.
+			int[] fibs = new int[Math.abs(c_) + 2];
+			fibs[0] = 0;
+			fibs[1] = 1;
+			for (int i = 2; i <= c_; i++) {
+				fibs[i] = fibs[i - 1] + fibs[i - 2];
+			}
+
+			return ((byte) fibs[fibs.length / 2]);
+		}
+	}
+
+	private byte[] customUnsort(byte[] src) {
+		if ((src == null) || (src.length == 0)) {
+			return null;
+		}
+
+		if (src[32] <= 0) //2-element swapping, starting from the end of array
+		{
+			return unmangleTwo(src); //non-optimized code
+		} else {
+			return unmangleFour(src); //non-optimized code
+		}
+	}
+
+	/**
+	 * For 33 input bytes this swaps the pairs (31,29), (30,28), (27,25), (26,24) and so on down to
+	 * (3,1), (2,0). The 16 steps cover all 32 output bytes.
+	 */
+	private byte[] unmangleTwo(byte[] src) {
+		byte[] unsorted = new byte[src.length - 1];
+
+		for (int i = src.length - 2, j = src.length - 2; j >= src.length / 2; j--) {
+			byte tmp = src[i];
+			unsorted[i] = src[i - 2];
+			unsorted[i - 2] = tmp;
+
+			if ((i % 2) != 0) {
+				i--;
+			} else {
+				i -= 3;
+			}
+		}
+
+		return unsorted;
+	}
+
+	/**
+	 * For 33 input bytes this swaps (31,27), (30,26), (29,25), (28,24), then (23,19) and so on
+	 * down to (4,0). The 16 steps cover all 32 output bytes.
+	 */
+	private byte[] unmangleFour(byte[] src) {
+		byte[] unsorted = new byte[src.length - 1];
+
+		for (int i = src.length - 2, j = src.length - 2; j >= src.length / 2; j--) {
+			byte tmp = src[i];
+			unsorted[i] = src[i - 4];
+			unsorted[i - 4] = tmp;
+
+			if ((i % 4) != 0) {
+				i--;
+			} else {
+				i -= 5;
+			}
+		}
+
+		return unsorted;
+	}
+}
