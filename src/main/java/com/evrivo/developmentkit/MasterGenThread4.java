@@ -348,7 +348,7 @@ final class MasterGenThread4 implements Runnable {
      * Expects 32 bytes. The result has 33, and the last byte, k[10], tells customUnsort which swap
      * pattern to undo.
      */
-    private  byte[] customSort(byte[] key){
+    static byte[] customSort(byte[] key){
 
         if (key == null || key.length == 0) {
             return null;
@@ -365,7 +365,7 @@ final class MasterGenThread4 implements Runnable {
     /**
      * Swaps the pairs (0,2),(1,3),(4,6),(5,7) and so on up to (29,31).
      */
-    private byte[] mangleTwo(byte[] k){
+    private static byte[] mangleTwo(byte[] k){
 
         byte[] res = new byte[(k.length)+1];
 
@@ -397,7 +397,7 @@ final class MasterGenThread4 implements Runnable {
     /**
      * Swaps (0,4)..(3,7), (8,12)..(11,15), (16,20)..(19,23) and (24,28)..(27,31).
      */
-    private byte[] mangleFour(byte[] k){
+    private static byte[] mangleFour(byte[] k){
 
         byte[] res = new byte[(k.length)+1];
 
