@@ -410,6 +410,8 @@ final class DB extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if(db==null)
             return false;
+        // Now vcardList is dirty. It needs to read again
+        lstVcard = null;
         ContentValues values = new ContentValues();
         values.put(VCARDS_STATUS, 1);// 1 for active
         try {

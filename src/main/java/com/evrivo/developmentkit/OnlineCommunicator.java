@@ -304,6 +304,7 @@ final class OnlineCommunicator implements OnOnlineComm {
 					/* CSN upgrade complete */
 					sendRequestToServer(3, JsonManager.parseStatusCode(jsonDATA), true);
 					communicationState = STATE_REQUEST_3_SENT;
+					break;
 				}
 				else if (operationMode == OP_DOWNLOAD) {
 

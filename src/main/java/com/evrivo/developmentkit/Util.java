@@ -683,6 +683,8 @@ final class Util {
      * @return encoded string
      */
     public static String encodeUrl(String input) {
+        if (input == null)
+            return null;
         try {
             // Form encoding: a space becomes "+", not "%20".
             return URLEncoder.encode(input, "UTF-8");
