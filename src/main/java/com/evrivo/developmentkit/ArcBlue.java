@@ -150,6 +150,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 		this.generateAccessToken(ctx);
 		bScan = BLEscanner.getInstance(ctx, this);
 		this.setOnIntrusionDetectedListener(this);
+		this.setOnRevokeListener(this);
 	}
 		
 	/**
@@ -633,7 +634,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 	 * @param threadID The identifier of the thread that finished generating its key
 	 */
 	@Override
-	public void onGenThreadCompleted(int threadID) {
+	public synchronized void onGenThreadCompleted(int threadID) {
 		// Adds each reported ID to a running total. Only the call that reports 11 starts
 		// MasterGenThread3, and its static fields are set before the thread starts so it sees them
 		// from the first line it runs.

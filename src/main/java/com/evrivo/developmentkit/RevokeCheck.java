@@ -100,6 +100,7 @@ final class RevokeCheck
 		{
 			if ( arcBlue.isConnected() || arcBlue.isGoingToConnect() || OnlineCommunicator.isDoingOnlineComm() )
 			{
+				endCurrentRevokeProcess();
 				return;
 			}
 		}
@@ -108,6 +109,7 @@ final class RevokeCheck
 
 		if ( dbHandler == null )
 		{
+			endCurrentRevokeProcess();
 			return;
 		}
 
@@ -419,7 +421,6 @@ final class RevokeCheck
 						retryCounter = 0;
 						step = 0;
 						OnVcardOnlineEventSubject.OnUIUpdated( ctx );
-						endCurrentRevokeProcess();
 					}
 				}
 

@@ -2,6 +2,7 @@ package com.evrivo.developmentkit;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -55,7 +56,13 @@ public final class RevokeJobService extends JobService implements OnRevoke {
 
     @Override
     public void onCompleteRevokeEnded() {
-        arcBlue.removeOnRevokeListener(this);
+        // removed once the subject has finished calling its listeners
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                arcBlue.removeOnRevokeListener(RevokeJobService.this);
+            }
+        });
         jobFinished(params, false);
     }
 
