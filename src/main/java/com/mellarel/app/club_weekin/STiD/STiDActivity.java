@@ -49,7 +49,8 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
         this.rContext = rContext;
         this.autoRefreshFlag = false;
         this.mkBridge = tempBridge;
-        this.ctx = (Context) this;
+        // never attached as an Activity, so the React context is the one that works
+        this.ctx = rContext;
     }
 
     /**
