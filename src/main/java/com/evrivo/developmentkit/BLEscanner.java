@@ -480,11 +480,6 @@ final class BLEscanner {
                 stopScanForUpdates(false);
                 return 10;
             }
-            // The address is recorded and scan handling is switched off before the vCard lookup.
-            // That lookup can still end the call with 99 or 50.
-            lastDeviceAddress = _device.getAddress();
-            bComm.setGoingToConnect();
-            stopScanForConnection();
             Vcard vc = aBlue.getDB().getVcard(vcard.getConfName());
             if (vc == null) {
                 stopScanForUpdates(false);
@@ -496,6 +491,11 @@ final class BLEscanner {
              * If true, then reader's sitecode matches Vcard sitecode
              */
             if (_device.isSitecodeMatch(vc)) {
+                // Only a connect that goes ahead records the address and switches scan handling
+                // off, so a 99 or 50 leaves later presses free.
+                lastDeviceAddress = _device.getAddress();
+                bComm.setGoingToConnect();
+                stopScanForConnection();
                 OnAuthenticationEventSubject.OnAuthenticationEventDetected(ctx, vcl, 1);
                 return 5;
             }

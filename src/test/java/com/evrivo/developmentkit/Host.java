@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -23,7 +24,7 @@ import vcardserver.VcardServer;
 
 /**
  * Plays the device and the platform around the SDK under Robolectric: the Android Keystore, the
- * app's release signature, the granted permissions, a trusted vCard server.
+ * app's release signature, the granted permissions, Bluetooth on, a trusted vCard server.
  */
 public final class Host {
 
@@ -36,7 +37,9 @@ public final class Host {
         }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.VIBRATE, Manifest.permission.NFC);
+                Manifest.permission.VIBRATE, Manifest.permission.NFC,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return app;
     }
 
@@ -70,5 +73,13 @@ public final class Host {
             Thread.sleep(20);
         }
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    /**
+     * Lets the main looper and the SDK's threads run for a while.
+     */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() >= end);
     }
 }
