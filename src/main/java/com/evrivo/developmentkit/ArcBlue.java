@@ -449,7 +449,9 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 	 * @return the card thresholds currently stored
 	 */
 	public Thresholds getThresholds() {
-		return Util.parseToContactThresholds(ArcblueSPref.getCardThresholds(ctx));
+		// Until thresholds are set, none are stored, and every value is 0.
+		String stored = ArcblueSPref.getCardThresholds(ctx);
+		return stored == null ? new Thresholds() : Util.parseToContactThresholds(stored);
 	}
 	
 	/**

@@ -240,6 +240,7 @@ public final class TaptapService extends IntentService implements OnScanAction, 
 			_Sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			sensorMgr.registerListener(sensorEventListener, _Sensor,
 					SensorManager.SENSOR_DELAY_FASTEST);
+			setThresholdValues();
 
 		}
 	}
@@ -384,8 +385,7 @@ public final class TaptapService extends IntentService implements OnScanAction, 
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
-			// Thresholds are applied only once an accuracy change or a sensitivity change calls
-			// this. Until then the static thresholds keep their earlier values, 0 on first use.
+			// Thresholds are also applied when the sensor registers and when the sensitivity changes.
 			setThresholdValues();
 		}
 	};

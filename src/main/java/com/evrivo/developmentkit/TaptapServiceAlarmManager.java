@@ -24,7 +24,8 @@ final class TaptapServiceAlarmManager {
 	}
 
 	void register(){
-		final Intent intent = new Intent();
+		// Explicit, so the broadcast reaches the receiver that the manifest declares.
+		final Intent intent = new Intent(ctx, ReceiverTaptapService.class);
 		intent.setAction(getIntentAction_name());
 		// The action and request code 0 are the same on every call, so each register replaces the
 		// pending alarm rather than adding one.

@@ -8,9 +8,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +27,7 @@ import vcardserver.VcardServer;
 
 /**
  * Plays the device and the platform around the SDK under Robolectric: the Android Keystore, the
- * app's release signature, the granted permissions, Bluetooth on, a trusted vCard server.
+ * app's release signature, the granted permissions, Bluetooth on, an accelerometer, a trusted vCard server.
  */
 public final class Host {
 
@@ -40,6 +43,7 @@ public final class Host {
                 Manifest.permission.VIBRATE, Manifest.permission.NFC,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         return app;
     }
 
