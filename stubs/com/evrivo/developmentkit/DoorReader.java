@@ -1,6 +1,7 @@
 // Stand-in for a door reader (a device): it advertises through Robolectric's Bluetooth shadows as
-// a reader does, and answers the GATT frame exchange as its firmware would, computing its side
-// with the project's own Crypto and the read key of its site's cards.
+// a reader does, answers the GATT frame exchange as its firmware would, and reads a phone's card
+// over NFC, computing its side with the project's own Crypto and CMAC and the read key of its
+// site's cards.
 package com.evrivo.developmentkit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.nfc.cardemulation.HostApduService;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,7 +37,10 @@ public final class DoorReader {
     private static final UUID SERVICE = uuid(0x5301), WRITE = uuid(0x4301), READ = uuid(0x4302),
             RNDR = uuid(0x4303), OP = uuid(0x4304);
 
+    private static final String AID = "F051BC535469644D6F62696C652D4944";
+
     private final BluetoothDevice device;
+    private final byte[] site;
     private final byte[] advertisement;
     private final String key;
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -57,7 +62,7 @@ public final class DoorReader {
         this.key = key;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName("ARCblue");
-        byte[] site = Util.hexStringToByteArray(siteCode);
+        site = Util.hexStringToByteArray(siteCode);
         // type MIFARE reader, firmware 8, BLE firmware 1, button address 0, allowed modes, site
         // code, levels: contact 0, tap-tap 3 (15 m), remote 3 (any distance), status 0
         byte[] config = {0x10, 8, 1, 0, (byte) modes, site[0], site[1], 0x03, 0x60, 0};
@@ -97,6 +102,42 @@ public final class DoorReader {
             ScanCallback callback = scan.scanCallback();
             if (passes && callback != null)
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /**
+     * Reads the first card of its site from a phone held to its antenna: selects the application,
+     * asks for the site's cards, authenticates with the card's key, reads dataLength bytes and
+     * checks their MAC, then the link is lost. Returns the data as hex, or null when an answer
+     * does not check out.
+     */
+    public String readNfc(HostApduService phone, int dataLength) {
+        try {
+            byte[] id = phone.processCommandApdu(Util.hexStringToByteArray("00A4040010" + AID), null);
+            byte[] count = phone.processCommandApdu(new byte[]{0x6C, site[0], site[1], 0}, null);
+            if (id[7] != (byte) 0x90 || count[1] < 1)
+                return null;
+            byte[] challenge = phone.processCommandApdu(new byte[]{(byte) 0xA0, site[0], site[1], 1}, null);
+            byte[] kxu = CMAC.computeCMAC(Util.hexStringToByteArray(key), Util.concateArray(new byte[]{1}, Util.subArray(id, 0, 7)));
+            byte[] rndB = Crypto.decryptECB(kxu, Util.subArray(challenge, 1, 16));
+            byte[] rndA = Util.randomByte(16);
+            byte[] answer = phone.processCommandApdu(Util.concateArray(new byte[]{0},
+                    Crypto.encryptCBC(kxu, Util.concateArray(rndA, rndB), new byte[16], "/NoPadding")), null);
+            if (answer.length != 33 || !Arrays.equals(rndA,
+                    Util.subArray(Crypto.decryptCBC(kxu, Util.subArray(answer, 1, 32), new byte[16], "/NoPadding"), 16, 16)))
+                return null;
+            byte[] kenc = CMAC.computeCMAC(kxu, Util.concateArray(rndA, rndB));
+            byte[] kmac = CMAC.computeCMAC(kxu, Util.concateArray(rndB, rndA));
+
+            byte[] response = phone.processCommandApdu(new byte[]{0x6D, 0, 0, 0, (byte) dataLength}, null);
+            byte[] cipher = Util.subArray(response, 1, response.length - 17);
+            byte[] mac = Util.subArray(response, response.length - 16, 16);
+            if (!Arrays.equals(mac, CMAC.computeCMAC(kmac, Util.concateArray(new byte[]{0, 0, 1, site[0], site[1]}, cipher))))
+                return null;
+            byte[] iv = Crypto.encryptECB(kenc, Util.padTo16(new byte[]{0x55, (byte) 0xAA, site[0], site[1], 0, 1}));
+            return Util.byteArrayToHexString(Util.subArray(Crypto.decryptCBC(kenc, cipher, iv, "/NoPadding"), 0, dataLength), false);
+        } finally {
+            phone.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
         }
     }
 
