@@ -74,6 +74,7 @@ public final class Vcard {
 
 		type = originalVcard.getType();
 		UUID = originalVcard.getUUID();
+		Status = originalVcard.getStatus();
 		
 		if(copyKeys){
 			Kru = originalVcard.getKru(false);

@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -27,7 +28,7 @@ import vcardserver.VcardServer;
 
 /**
  * Plays the device and the platform around the SDK under Robolectric: the Android Keystore, the
- * app's release signature, the granted permissions, Bluetooth on, an accelerometer, a trusted vCard server.
+ * app's release signature, the granted permissions, Bluetooth on, an accelerometer, a vibrator, a trusted vCard server.
  */
 public final class Host {
 
@@ -44,6 +45,7 @@ public final class Host {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app.getSystemService(Vibrator.class)).setHasVibrator(true);
         return app;
     }
 

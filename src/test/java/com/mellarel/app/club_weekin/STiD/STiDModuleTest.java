@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 
+import com.evrivo.developmentkit.DoorReader;
 import com.evrivo.developmentkit.Host;
 import com.evrivo.developmentkit.FreshSandboxRunner;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -30,12 +32,13 @@ public class STiDModuleTest {
     private ReactApplicationContext reactContext;
     private JsThread js;
     private VcardServer server;
+    private static final String KEY = "00112233445566778899AABBCCDDEEFF";
 
     @Before
     public void setUp() throws Exception {
         app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", "00112233445566778899AABBCCDDEEFF"));
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", KEY));
         reactContext = new ReactApplicationContext(app);
         js = new JsThread(reactContext);
     }
@@ -101,6 +104,7 @@ public class STiDModuleTest {
         JSONObject card = list.getJSONObject("data").getJSONArray("cards").getJSONObject(1);
         assertEquals("4F66666963652050617269732020", card.getString("confName")); // "Office Paris  "
         assertEquals("uuid-1", card.getString("UUID"));
+        assertEquals(1, card.getInt("status"));
         assertEquals(false, card.getBoolean("isCsn"));
         assertEquals(true, list.getJSONObject("data").getJSONArray("cards").getJSONObject(0).getBoolean("isCsn"));
     }
@@ -110,6 +114,54 @@ public class STiDModuleTest {
         js.call(m -> m.startBlueInstance());
         js.call(m -> m.startScan());
         assertEquals("scanning", waitForEvent(1).getString("status"));
+    }
+
+    /** Starts the module with the card of uuid-1 downloaded: events 1 to 3. */
+    private void startWithTheCard() throws Exception {
+        js.call(m -> m.startBlueInstance());
+        js.call(m -> m.initSTiDBridge());
+        js.call(m -> m.downloadVcard("uuid-1", server.host()));
+        assertEquals(-1, waitForEvent(3).getJSONObject("data").getInt("statusCode"));
+    }
+
+    @Test
+    public void aReaderSeenWhileScanningIsAuthenticatedAndNotified() throws Exception {
+        startWithTheCard();
+        js.call(m -> m.startScan());
+        assertEquals("scanning", waitForEvent(4).getString("status"));
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_CONTACT);
+        reader.advertise(-60);
+        reader.advertise(-40);
+        JSONObject detected = waitForEvent(5);
+        assertEquals(4, detected.getInt("status"));
+        assertEquals(2, detected.getJSONObject("data").getInt("mode"));
+        assertEquals("uuid-1", detected.getJSONObject("data").getJSONArray("cards").getJSONObject(0).getString("UUID"));
+        JSONObject completed = waitForEvent(6);
+        assertEquals(5, completed.getInt("status"));
+        assertEquals("Authentication Successful", completed.getJSONObject("data").getString("statusMessage"));
+        assertEquals("Access granted: Alice Martin  ", shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0)).getContentText());
+
+        js.call(m -> m.stopScan());
+        Host.idle(4000);
+        reader.advertise(-40);
+        reader.advertise(-40);
+        Host.idle(500);
+        assertEquals(6, reactContext.emittedEvents.size());
+    }
+
+    @Test
+    public void theRemoteButtonOpensTheReaderOfTheCard() throws Exception {
+        startWithTheCard();
+        js.call(m -> m.refreshList());
+        String cardId = waitForEvent(4).getJSONObject("data").getJSONArray("cards").getJSONObject(1).getString("cardId");
+        js.call(m -> m.startScan());
+        new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_BUTTON).advertise(-70);
+        Host.idle(200);
+        // result 5 vibrates through the module's context; the call returns only if that works
+        js.call(m -> m.buttonRemotePress(cardId, 1));
+        assertEquals(1, waitForEvent(6).getJSONObject("data").getInt("mode"));
+        assertEquals(0, waitForEvent(7).getJSONObject("data").getInt("statusCode"));
     }
 
     @Test
