@@ -51,6 +51,8 @@ public class ActivationTest {
     public void activateGeneratesTheMasterKeyOnceAndListsTheCsnCard() throws Exception {
         ArcBlue arcBlue = ArcBlue.getInstance(app);
         arcBlue.activate();
+        // set only when the four generation threads' reports reach 110
+        assertTrue(ArcblueSPref.isMasterKeyGenerated(app));
 
         List<Vcard> cards = arcBlue.getVcardList();
         assertEquals(1, cards.size());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.InputStream;
@@ -87,5 +88,21 @@ public final class Host {
     public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         waitFor("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * The phone at rest, tapped sharply taps times, as its accelerometer reports it.
+     */
+    public static void tap(Application app, int taps) throws InterruptedException {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int t = 0; t < taps; t++) {
+            for (int i = 0; i < 60; i++) {
+                float z = i == 40 ? 40f : 9.8f;
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(accelerometer).setValues(new float[]{0f, 0f, z}).build());
+                Thread.sleep(3);
+            }
+        }
     }
 }

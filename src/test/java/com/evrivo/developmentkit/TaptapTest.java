@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
@@ -74,22 +72,10 @@ public class TaptapTest {
         return sensors;
     }
 
-    /** Accelerometer samples of a phone at rest, with a sharp tap for each of taps. */
-    private void tap(ShadowSensorManager sensors, int taps) throws InterruptedException {
-        Sensor accelerometer = app.getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int t = 0; t < taps; t++) {
-            for (int i = 0; i < 60; i++) {
-                float z = i == 40 ? 40f : 9.8f;
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(accelerometer).setValues(new float[]{0f, 0f, z}).build());
-                Thread.sleep(3);
-            }
-        }
-    }
-
     @Test
     public void aDoubleTapOpensTheNearestReader() throws Exception {
-        tap(serviceNearAReader(), 2);
+        serviceNearAReader();
+        Host.tap(app, 2);
         Host.waitFor("the exchange", () -> events.size() == 2);
         assertEquals(List.of("detected mode 5", "completed Alice Martin 0"), events);
     }
@@ -97,7 +83,7 @@ public class TaptapTest {
     @Test
     public void aSingleTapOrTaptapOffConnectsNothing() throws Exception {
         ShadowSensorManager sensors = serviceNearAReader();
-        tap(sensors, 1);
+        Host.tap(app, 1);
         Host.idle(500);
         arcBlue.turnTaptapOff();
         assertTrue(sensors.getListeners().isEmpty());

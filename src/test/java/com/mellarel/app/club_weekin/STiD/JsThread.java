@@ -14,11 +14,11 @@ import java.util.function.Consumer;
  * Plays React Native's native-modules thread: it builds the package's module on a thread with no
  * Looper yet (the module prepares one), then runs the @ReactMethod calls that JS makes.
  */
-final class JsThread {
+public final class JsThread {
     private STiDBridge module;
     private Handler handler;
 
-    JsThread(ReactApplicationContext reactContext) throws InterruptedException {
+    public JsThread(ReactApplicationContext reactContext) throws InterruptedException {
         CountDownLatch built = new CountDownLatch(1);
         new Thread(() -> {
             module = (STiDBridge) new STiDPackage().createNativeModules(reactContext).get(0);
@@ -30,7 +30,7 @@ final class JsThread {
     }
 
     /** Calls the module as JS does and waits until the call returns. */
-    void call(Consumer<STiDBridge> method) throws InterruptedException {
+    public void call(Consumer<STiDBridge> method) throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         handler.post(() -> {
             method.accept(module);
@@ -39,7 +39,7 @@ final class JsThread {
         Host.waitFor("the module call", done::get);
     }
 
-    void quit() {
+    public void quit() {
         handler.getLooper().quit();
     }
 }
