@@ -17,7 +17,6 @@ import vcardserver.VcardServer;
 
 @RunWith(FreshSandboxRunner.class)
 public class BleTest {
-    static final String KEY = "00112233445566778899AABBCCDDEEFF";
     private final List<String> events = new CopyOnWriteArrayList<>();
     private VcardServer server;
     private ArcBlue arcBlue;
@@ -26,28 +25,9 @@ public class BleTest {
     public void setUp() throws Exception {
         Application app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", KEY));
-        arcBlue = ArcBlue.getInstance(app);
-        arcBlue.activate();
-        arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
-            public void onVcardDownloadStart() { }
-            public void onVcardDownloadEnd(int statusCode) { events.add("end " + statusCode); }
-            public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
-            public void onVcardsRevoked() { }
-        });
-        arcBlue.downloadVcard("uuid-1", server.host());
-        Host.waitFor("download", () -> events.contains("end -1"));
-        events.clear();
-        // the app authenticates each detection, as an app does
-        arcBlue.setOnAuthenticationEventListener(new OnAuthenticationEvent() {
-            public void onAuthenticationEventDetected(List<Vcard> cards, int mode) {
-                events.add("detected " + cards.size() + " mode " + mode);
-                arcBlue.authenticate(cards, mode);
-            }
-            public void onAuthenticationCompleted(String name, int rssi, int status) {
-                events.add("completed " + name.trim() + " " + rssi + " " + status);
-            }
-        });
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
+        arcBlue = Host.sdkWithCards(app, server, "uuid-1");
+        Host.authenticateEach(arcBlue, events);
     }
 
     @After
@@ -57,7 +37,7 @@ public class BleTest {
 
     @Test
     public void aReaderInContactRangeOpensWithTheCard() throws Exception {
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_CONTACT);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_CONTACT);
         reader.advertise(-60);
         reader.advertise(-40);
         Host.waitFor("the exchange", () -> events.size() == 2);
@@ -77,13 +57,13 @@ public class BleTest {
 
     @Test
     public void onlyAReaderOfTheCardsSiteIsOpenedAndOnlyWhileScanning() throws Exception {
-        DoorReader otherSite = new DoorReader("00:11:22:33:44:66", "9999", KEY, DoorReader.MODE_CONTACT);
+        DoorReader otherSite = new DoorReader("00:11:22:33:44:66", "9999", Host.KEY, DoorReader.MODE_CONTACT);
         otherSite.advertise(-60);
         otherSite.advertise(-40);
         Host.waitFor("the no-site-code toast", () -> "No card matches the reader nearby".equals(ShadowToast.getTextOfLatestToast()));
 
         arcBlue.stopScan();
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_CONTACT);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_CONTACT);
         reader.advertise(-60);
         reader.advertise(-40);
         Host.idle(500);
@@ -96,7 +76,7 @@ public class BleTest {
         assertEquals(7, arcBlue.connectDeviceForRemote(card, ArcBlue.BUTTON_1_ADR));
         assertEquals("No reader found nearby", ShadowToast.getTextOfLatestToast());
 
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_BUTTON);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_BUTTON);
         reader.advertise(-70);
         Host.idle(200);
         assertEquals(5, arcBlue.connectDeviceForRemote(card, ArcBlue.BUTTON_1_ADR));
@@ -108,7 +88,7 @@ public class BleTest {
 
     @Test
     public void aCardOfAnotherSiteGives50AndLaterPressesStillWork() throws Exception {
-        new DoorReader("00:11:22:33:44:66", "3C4D", KEY, DoorReader.MODE_BUTTON).advertise(-70);
+        new DoorReader("00:11:22:33:44:66", "3C4D", Host.KEY, DoorReader.MODE_BUTTON).advertise(-70);
         Host.idle(200);
         Vcard listed = arcBlue.getVcardList().get(1);
         // the caller holds the card as if of the reader's site; the stored card is not
@@ -117,7 +97,7 @@ public class BleTest {
         assertEquals(50, arcBlue.connectDeviceForRemote(held, ArcBlue.BUTTON_1_ADR));
         assertEquals("This card does not open the reader nearby", ShadowToast.getTextOfLatestToast());
 
-        new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_BUTTON).advertise(-70);
+        new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_BUTTON).advertise(-70);
         Host.idle(200);
         assertEquals(5, arcBlue.connectDeviceForRemote(listed, ArcBlue.BUTTON_1_ADR));
         Host.waitFor("the exchange", () -> events.size() == 2);

@@ -30,7 +30,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         Application app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", "00112233445566778899AABBCCDDEEFF"));
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
         arcBlue = ArcBlue.getInstance(app);
         arcBlue.activate();
         arcBlue.setOnVcardDownloadedListener(listener);

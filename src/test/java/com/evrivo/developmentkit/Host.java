@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -104,5 +106,47 @@ public final class Host {
                 Thread.sleep(3);
             }
         }
+    }
+
+    /** The read key of the cards the tests download. */
+    public static final String KEY = "00112233445566778899AABBCCDDEEFF";
+
+    /**
+     * Starts and activates the SDK as an app does, and downloads each card from the server.
+     */
+    public static ArcBlue sdkWithCards(Application app, VcardServer server, String... uuids) throws InterruptedException {
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        arcBlue.activate();
+        List<Integer> ends = new CopyOnWriteArrayList<>();
+        OnVcardOnlineEvent listener = new OnVcardOnlineEvent() {
+            public void onVcardDownloadStart() { }
+            public void onVcardDownloadEnd(int statusCode) { ends.add(statusCode); }
+            public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
+            public void onVcardsRevoked() { }
+        };
+        arcBlue.setOnVcardDownloadedListener(listener);
+        for (String uuid : uuids) {
+            ends.clear();
+            arcBlue.downloadVcard(uuid, server.host());
+            waitFor("the download of " + uuid, () -> ends.contains(-1));
+        }
+        arcBlue.removeOnVcardDownloadedListener(listener);
+        return arcBlue;
+    }
+
+    /**
+     * Authenticates each detected reader, as an app does, and records "detected N mode M" and
+     * "completed NAME RSSI STATUS".
+     */
+    public static void authenticateEach(ArcBlue arcBlue, List<String> events) {
+        arcBlue.setOnAuthenticationEventListener(new OnAuthenticationEvent() {
+            public void onAuthenticationEventDetected(List<Vcard> cards, int mode) {
+                events.add("detected " + cards.size() + " mode " + mode);
+                arcBlue.authenticate(cards, mode);
+            }
+            public void onAuthenticationCompleted(String name, int rssi, int status) {
+                events.add("completed " + name.trim() + " " + rssi + " " + status);
+            }
+        });
     }
 }

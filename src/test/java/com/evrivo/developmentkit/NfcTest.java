@@ -30,24 +30,9 @@ public class NfcTest {
     public void setUp() throws Exception {
         Application app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", BleTest.KEY));
-        arcBlue = ArcBlue.getInstance(app);
-        arcBlue.activate();
-        arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
-            public void onVcardDownloadStart() { }
-            public void onVcardDownloadEnd(int statusCode) { events.add("end " + statusCode); }
-            public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
-            public void onVcardsRevoked() { }
-        });
-        arcBlue.downloadVcard("uuid-1", server.host());
-        Host.waitFor("download", () -> events.contains("end -1"));
-        events.clear();
-        arcBlue.setOnAuthenticationEventListener(new OnAuthenticationEvent() {
-            public void onAuthenticationEventDetected(List<Vcard> cards, int mode) { }
-            public void onAuthenticationCompleted(String name, int rssi, int status) {
-                events.add("completed " + name.trim() + " " + rssi + " " + status);
-            }
-        });
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
+        arcBlue = Host.sdkWithCards(app, server, "uuid-1");
+        Host.authenticateEach(arcBlue, events);
         // the system binds the card emulation service
         service = Robolectric.buildService(NFCService.class).create().get();
     }
@@ -61,7 +46,7 @@ public class NfcTest {
     public void aReaderReadsTheCardOverNfc() throws Exception {
         arcBlue.turnNfcFeatureOn();
         assertTrue(arcBlue.isNfcEnabled());
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", BleTest.KEY, DoorReader.MODE_CONTACT);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_CONTACT);
         assertEquals("CAFE0042", reader.readNfc(service, 4));
         Host.waitFor("the completion", () -> events.size() == 1);
         assertEquals("completed Alice Martin -99 0", events.get(0));
@@ -71,7 +56,7 @@ public class NfcTest {
     public void aWrongKeyAnotherSiteOrTheFeatureOffReadNothing() throws Exception {
         assertNull(new DoorReader("00:11:22:33:44:55", "1A2B", "FFEEDDCCBBAA99887766554433221100", DoorReader.MODE_CONTACT)
                 .readNfc(service, 4));
-        assertNull(new DoorReader("00:11:22:33:44:66", "9999", BleTest.KEY, DoorReader.MODE_CONTACT).readNfc(service, 4));
+        assertNull(new DoorReader("00:11:22:33:44:66", "9999", Host.KEY, DoorReader.MODE_CONTACT).readNfc(service, 4));
 
         arcBlue.turnNfcFeatureOff();
         assertFalse(arcBlue.isNfcEnabled());

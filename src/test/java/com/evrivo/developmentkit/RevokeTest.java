@@ -30,21 +30,15 @@ public class RevokeTest {
     public void setUp() throws Exception {
         app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", "00112233445566778899AABBCCDDEEFF"));
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
         server.addCard("uuid-2", Host.card("Office Lyon", "Alice Martin", "3C4D", "FFEEDDCCBBAA99887766554433221100"));
-        arcBlue = ArcBlue.getInstance(app);
-        arcBlue.activate();
+        arcBlue = Host.sdkWithCards(app, server, "uuid-1", "uuid-2");
         arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
             public void onVcardDownloadStart() { }
-            public void onVcardDownloadEnd(int statusCode) { events.add("end " + statusCode); }
+            public void onVcardDownloadEnd(int statusCode) { }
             public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
             public void onVcardsRevoked() { events.add("revoked"); }
         });
-        for (String uuid : new String[]{"uuid-1", "uuid-2"}) {
-            arcBlue.downloadVcard(uuid, server.host());
-            Host.waitFor("download of " + uuid, () -> events.contains("end -1"));
-            events.clear();
-        }
     }
 
     @After

@@ -35,18 +35,8 @@ public class SecurityCheckTest {
     public void setUp() throws Exception {
         app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", "00112233445566778899AABBCCDDEEFF"));
-        ArcBlue arcBlue = ArcBlue.getInstance(app);
-        arcBlue.activate();
-        List<Integer> ends = new CopyOnWriteArrayList<>();
-        arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
-            public void onVcardDownloadStart() { }
-            public void onVcardDownloadEnd(int statusCode) { ends.add(statusCode); }
-            public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
-            public void onVcardsRevoked() { }
-        });
-        arcBlue.downloadVcard("uuid-1", server.host());
-        Host.waitFor("download", () -> ends.contains(-1));
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
+        Host.sdkWithCards(app, server, "uuid-1");
         OnIntrusionDetectedSubject.setOnIntrusionDetectedListener(detections::add);
         // the system creates the SDK's service, whose start runs the check
         service = Robolectric.buildService(TaptapService.class).create().get();

@@ -32,27 +32,9 @@ public class TaptapTest {
     public void setUp() throws Exception {
         app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", BleTest.KEY));
-        arcBlue = ArcBlue.getInstance(app);
-        arcBlue.activate();
-        arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
-            public void onVcardDownloadStart() { }
-            public void onVcardDownloadEnd(int statusCode) { events.add("end " + statusCode); }
-            public void onUUIDReceived(int httpStatus, String uuid, String serverName) { }
-            public void onVcardsRevoked() { }
-        });
-        arcBlue.downloadVcard("uuid-1", server.host());
-        Host.waitFor("download", () -> events.contains("end -1"));
-        events.clear();
-        arcBlue.setOnAuthenticationEventListener(new OnAuthenticationEvent() {
-            public void onAuthenticationEventDetected(List<Vcard> cards, int mode) {
-                events.add("detected mode " + mode);
-                arcBlue.authenticate(cards, mode);
-            }
-            public void onAuthenticationCompleted(String name, int rssi, int status) {
-                events.add("completed " + name.trim() + " " + status);
-            }
-        });
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
+        arcBlue = Host.sdkWithCards(app, server, "uuid-1");
+        Host.authenticateEach(arcBlue, events);
     }
 
     @After
@@ -64,7 +46,7 @@ public class TaptapTest {
     private ShadowSensorManager serviceNearAReader() throws Exception {
         TaptapService service = Robolectric.buildService(TaptapService.class).create().get();
         Host.waitFor("the service's security check", () -> !service.isSecurityCheckRunning());
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", BleTest.KEY, DoorReader.MODE_TAPTAP);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_TAPTAP);
         reader.advertise(-40);
         reader.advertise(-40);
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
@@ -77,7 +59,7 @@ public class TaptapTest {
         serviceNearAReader();
         Host.tap(app, 2);
         Host.waitFor("the exchange", () -> events.size() == 2);
-        assertEquals(List.of("detected mode 5", "completed Alice Martin 0"), events);
+        assertEquals(List.of("detected 1 mode 5", "completed Alice Martin -40 0"), events);
     }
 
     @Test

@@ -32,13 +32,12 @@ public class STiDModuleTest {
     private ReactApplicationContext reactContext;
     private JsThread js;
     private VcardServer server;
-    private static final String KEY = "00112233445566778899AABBCCDDEEFF";
 
     @Before
     public void setUp() throws Exception {
         app = Host.device();
         server = Host.vcardServer();
-        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", KEY));
+        server.addCard("uuid-1", Host.card("Office Paris", "Alice Martin", "1A2B", Host.KEY));
         reactContext = new ReactApplicationContext(app);
         js = new JsThread(reactContext);
     }
@@ -129,7 +128,7 @@ public class STiDModuleTest {
         startWithTheCard();
         js.call(m -> m.startScan());
         assertEquals("scanning", waitForEvent(4).getString("status"));
-        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_CONTACT);
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_CONTACT);
         reader.advertise(-60);
         reader.advertise(-40);
         JSONObject detected = waitForEvent(5);
@@ -156,7 +155,7 @@ public class STiDModuleTest {
         js.call(m -> m.refreshList());
         String cardId = waitForEvent(4).getJSONObject("data").getJSONArray("cards").getJSONObject(1).getString("cardId");
         js.call(m -> m.startScan());
-        new DoorReader("00:11:22:33:44:55", "1A2B", KEY, DoorReader.MODE_BUTTON).advertise(-70);
+        new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_BUTTON).advertise(-70);
         Host.idle(200);
         // result 5 vibrates through the module's context; the call returns only if that works
         js.call(m -> m.buttonRemotePress(cardId, 1));
