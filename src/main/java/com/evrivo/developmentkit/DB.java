@@ -682,7 +682,7 @@ final class DB extends SQLiteOpenHelper {
 
     /**
      * Loads only status 1 rows. An exception while reading is swallowed, and the rows read so far
-     * are returned. Returns null when no active row exists. The originating server is not loaded.
+     * are returned. Returns null when no active row exists.
      */
     private List<Vcard> getVcardList(boolean blockingClose) {
         // reconstruct the master key before reading the DB
@@ -718,6 +718,7 @@ final class DB extends SQLiteOpenHelper {
                     card.setType(c.getInt(c.getColumnIndex(VCARDS_TYPE)));
                     card.setStatus(c.getInt(c.getColumnIndex(VCARDS_STATUS)));
                     card.setUUID(c.getString(c.getColumnIndex(VCARDS_UUID)));
+                    card.setOriginatingServer(c.getString(c.getColumnIndex(VCARDS_ORIGINATING_SERVER)));
 
                     allVcards.add(card);
                 } while (c.moveToNext());

@@ -75,6 +75,7 @@ public final class Vcard {
 		type = originalVcard.getType();
 		UUID = originalVcard.getUUID();
 		Status = originalVcard.getStatus();
+		originatingServer = originalVcard.getOriginatingServer();
 		
 		if(copyKeys){
 			Kru = originalVcard.getKru(false);

@@ -103,6 +103,7 @@ public class STiDModuleTest {
         JSONObject card = list.getJSONObject("data").getJSONArray("cards").getJSONObject(1);
         assertEquals("4F66666963652050617269732020", card.getString("confName")); // "Office Paris  "
         assertEquals("uuid-1", card.getString("UUID"));
+        assertEquals(server.host(), card.getString("server"));
         assertEquals(1, card.getInt("status"));
         assertEquals(false, card.getBoolean("isCsn"));
         assertEquals(true, list.getJSONObject("data").getJSONArray("cards").getJSONObject(0).getBoolean("isCsn"));
