@@ -70,8 +70,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
 
 
     /**
-     * Must run before init, because getArcBlueOnPermissionGranted uses arcBlue without a null
-     * check.
+     * Runs before init for init to set the SDK's listeners; without it init only sends INIT_END.
      */
     public void startBlueInstance() {
         if (!STiDActivity.isEmulator()) {
@@ -82,7 +81,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
     public void stopScan() {
-        arcBlue.stopScan();
+        if (arcBlue != null) arcBlue.stopScan();
     }
 
     /**
@@ -158,9 +157,11 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
      * Sets PermissionGranted, which refreshListData requires before it sends any list.
      */
     public void getArcBlueOnPermissionGranted() {
-        arcBlue.setOnVcardDownloadedListener(this);
-        arcBlue.stopScan();
-        arcBlue.setOnAuthenticationEventListener(this);
+        if (arcBlue != null) {
+            arcBlue.setOnVcardDownloadedListener(this);
+            arcBlue.stopScan();
+            arcBlue.setOnAuthenticationEventListener(this);
+        }
         sendEvent(EventStatus.INIT_END);
         PermissionGranted = true;
     }
@@ -186,6 +187,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
     public void onRemoteButtonPressed(String id, int action) {
+        if (arcBlue == null) return;
         // an action of 1 is sent to the reader as button state 0, anything else as 1
         int btnState = 1;
         if (action == 1) {

@@ -71,6 +71,13 @@ public class STiDModuleTest {
     }
 
     @Test
+    public void beforeTheSdkStartsInitSendsInitEndAndStopScanDoesNothing() throws Exception {
+        js.call(m -> m.initSTiDBridge());
+        js.call(m -> m.stopScan());
+        assertEquals("{\"status\":0}", waitForEvent(1).toString());
+    }
+
+    @Test
     public void initWithoutThePermissionsRequestsThemFromTheCurrentActivity() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
