@@ -360,8 +360,9 @@ final class OnlineCommunicator implements OnOnlineComm {
 
 				sendResponseToUI(serverStatusCode, false, true);
 
-				/* Delete corrupt vcard from application database too */
-				deleteCorruptVcard();
+				/* Delete corrupt vcard from application database too, unless it was an update */
+				if (!updatingCard)
+					deleteCorruptVcard();
 				return;
 			}
 

@@ -370,10 +370,11 @@ final public class OnlineWorker {
                 step = params[1];
                 try {
                     // A malformed URL or an exception thrown before the connection's try block
-                    // ends up here and yields an empty string, not null.
+                    // ends up here and yields null, a failure that is retried.
                     URL url = new URL(stringUrl);
                     return downloadUrl(url);
                 } catch(Exception e) {
+                    return null;
                 }
             }
             return "";
@@ -388,9 +389,9 @@ final public class OnlineWorker {
         protected void onPostExecute(String result) {
             super.onPostExecute(null);
 
-            // Only a null result counts as failure. An empty string, including the one
-            // doInBackground returns when the URL or connection throws, is delivered to the
-            // callback and resets the counter.
+            // Only a null result counts as failure, including the one doInBackground returns
+            // when the URL or connection throws. Any other string is delivered to the callback
+            // and resets the counter.
             if(result != null) {
                 serverCallback.onServerResponseReceived(result);
                 retryCounter = 0;
@@ -456,10 +457,10 @@ final public class OnlineWorker {
             if(url.getProtocol().toLowerCase().equals(HTTPS)) {
                 // The custom trust manager is only installed on API level 23 and below. Newer
                 // levels keep the default socket factory.
-                if(Build.VERSION.SDK_INT <= 23) {
-                    pinCertificate();
-                }
                 urlConnection = (HttpsURLConnection)url.openConnection();
+                if(Build.VERSION.SDK_INT <= 23) {
+                    pinCertificate((HttpsURLConnection)urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection)url.openConnection();
             }
@@ -503,7 +504,7 @@ final public class OnlineWorker {
             return result;
         }
 
-        private void pinCertificate() {
+        private void pinCertificate(HttpsURLConnection connection) {
             TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
@@ -549,14 +550,13 @@ final public class OnlineWorker {
             }};
 
             // If the SSL context cannot be created, the trace is printed and the connection
-            // proceeds with whatever default factory was already set.
+            // proceeds with the default factory.
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new java.security.SecureRandom());
-                // setDefaultSSLSocketFactory is process-wide. Every HttpsURLConnection opened
-                // afterwards in this process uses this trust manager, not just this worker's. It
-                // is installed again on each HTTPS request.
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+                // Set on this connection only, so other HTTPS connections of the process keep
+                // their own trust.
+                connection.setSSLSocketFactory(sc.getSocketFactory());
             } catch (Exception e) {
                 e.printStackTrace();
             }

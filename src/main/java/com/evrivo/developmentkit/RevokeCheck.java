@@ -129,7 +129,7 @@ final class RevokeCheck
 				if ( !Arrays.equals( dependentHash, signHash ) )
 				{
 					sendRequestToServer( STATE_REQUEST_2_SENT, 10);
-					communicationState = STATE_REQUEST_2_SENT;
+					communicationState = STATE_DEFAULT;
 					endCurrentRevokeProcess();
 					break;
 				}
@@ -163,7 +163,7 @@ final class RevokeCheck
 				if ( !Arrays.equals( sigHash, sigRepHash ) )
 				{
 					sendRequestToServer( STATE_REQUEST_3_SENT, 10);
-					communicationState = STATE_REQUEST_3_SENT;
+					communicationState = STATE_DEFAULT;
 					endCurrentRevokeProcess();
 					break;
 				}
@@ -232,7 +232,7 @@ final class RevokeCheck
 					return;
 				}
 
-				String postData = prepareRevokePacketTwo();
+				String postData = prepareRevokePacketTwo( flags );
 				if ( postData == null)
 				{
 					return;
@@ -244,7 +244,7 @@ final class RevokeCheck
 
 			case STATE_REQUEST_3_SENT :
 
-				String postData2 = prepareRevokePacketThree();
+				String postData2 = prepareRevokePacketThree( flags );
 				sendRevokeRequest3( postData2 );
 
 				break;
@@ -262,9 +262,9 @@ final class RevokeCheck
 		return JsonManager.serializeFirstPacketRevoke( myPublicKey, iis );
 	}
 
-	private String prepareRevokePacketTwo()
+	private String prepareRevokePacketTwo( int flags )
 	{
-		String jsonObject = JsonManager.serializeSecondPacketRevokeInner( uuidListToSend,0);
+		String jsonObject = JsonManager.serializeSecondPacketRevokeInner( uuidListToSend, flags );
 		
 		if (jsonObject == null )
 		{
@@ -285,9 +285,9 @@ final class RevokeCheck
 		
 	}
 
-	private String prepareRevokePacketThree()
+	private String prepareRevokePacketThree( int flags )
 	{		
-		String jsonObject = JsonManager.serializeThirdPacketRevokeInner( uuidList,0);
+		String jsonObject = JsonManager.serializeThirdPacketRevokeInner( uuidList, flags );
 		
 		byte[] byteArraySHA256Inner = Crypto.getSHA256_32( jsonObject.getBytes() );
 		String stringSHA256Inner    = Util.byteArrayToHexString( byteArraySHA256Inner, false );
@@ -387,7 +387,7 @@ final class RevokeCheck
 			} catch (Exception e) {
 			}
 
-			return "";
+			return null;
 		}
 
 		@Override
@@ -446,7 +446,7 @@ final class RevokeCheck
 
 				if ( Build.VERSION.SDK_INT <= 23 )
 				{
-					pinCertificate();
+					pinCertificate( httpsURLConnection );
 				}
 
 				urlConnection = httpsURLConnection;
@@ -474,7 +474,7 @@ final class RevokeCheck
 
 				if (inputStream != null)
 				{
-					dataReadFromServer = readStream(inputStream, 5000);
+					dataReadFromServer = readStream(inputStream, 100000);
 				}
 
 			} catch (Exception e) {
@@ -496,7 +496,7 @@ final class RevokeCheck
 			return dataReadFromServer;
 		}
 
-		private void pinCertificate()
+		private void pinCertificate( HttpsURLConnection connection )
 		{
 			/* Pinning the certificate */
 			final X509TrustManager tm = new X509TrustManager() {
@@ -536,7 +536,7 @@ final class RevokeCheck
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, new TrustManager[]{tm}, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+				connection.setSSLSocketFactory(sc.getSocketFactory());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -47,14 +47,15 @@ public class URLHitter extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // Every failure here, including a malformed URL, returns an empty string rather than null.
-        // onPostExecute then fails to parse it and reports an empty UUID and server name.
+        // A malformed URL or a failed request returns null, which onPostExecute reports as a
+        // failure.
         if(!isCancelled() && params != null && params.length > 0) {
             String urlString = params[0]; // URL to call
             try {
                 URL url = new URL(urlString);
                 return downloadUrl(url);
             } catch (Exception e2) {
+                return null;
             }
         }
         return "";
@@ -104,12 +105,11 @@ public class URLHitter extends AsyncTask<String, Integer, String> {
 
         // The protocol is lower-cased first, so an "HTTPS" URL also opens an HttpsURLConnection.
         if (myurl.getProtocol().toLowerCase().equals(HTTPS)) {
-            // Runs only on API level 23 or lower. It replaces the process-wide default socket
-            // factory, so it must run before openConnection for this connection to pick it up.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                pinCertificate();
-            }
+            // Runs only on API level 23 or lower, and pins this connection only.
             conn = (HttpsURLConnection) myurl.openConnection();
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                pinCertificate((HttpsURLConnection) conn);
+            }
         } else {
             conn = (HttpURLConnection) myurl.openConnection();
         }
@@ -150,7 +150,7 @@ public class URLHitter extends AsyncTask<String, Integer, String> {
      * Installs a default socket factory whose trust manager validates the chain against the
      * system trust store and then requires the server's public key to match the pinned one.
      */
-    private void pinCertificate() {
+    private void pinCertificate(HttpsURLConnection connection) {
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                 return new java.security.cert.X509Certificate[]{};
@@ -188,9 +188,9 @@ public class URLHitter extends AsyncTask<String, Integer, String> {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            // If building the context fails, only a stack trace is printed and the earlier default
-            // factory stays in place.
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            // If building the context fails, only a stack trace is printed and the connection keeps
+            // the default factory.
+            connection.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
