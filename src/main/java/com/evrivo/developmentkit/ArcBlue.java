@@ -364,10 +364,11 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 
 	/**
 	 * Get the list from Vcards that is stored in UI.
-	 * @return VcardListFromUI
+	 * @return VcardListFromUI, or null until activation has generated the master keys
 	 */
 	public List<Vcard> getVcardList() {
-		return getDB().getVcardListFromUI();
+		DB db = getDB();
+		return db == null ? null : db.getVcardListFromUI();
 	}
 	
 	/**

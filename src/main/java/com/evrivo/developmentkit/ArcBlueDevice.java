@@ -1036,8 +1036,8 @@ public final class ArcBlueDevice{
                 return RSSI_DEFAULT;
             } else if (listRSSI.size()>=nBacqMax) {
                 int[] intListRSSI = new int[nBacqMax];
-                for (int i = 0; i < listRSSI.size(); i++) {
-                    intListRSSI[i] = listRSSI.get(i);
+                for (int i = 0; i < nBacqMax; i++) {
+                    intListRSSI[i] = listRSSI.get(listRSSI.size() - nBacqMax + i);
                 }
                 return (int) Util.getArithmeticMean(intListRSSI);
             }

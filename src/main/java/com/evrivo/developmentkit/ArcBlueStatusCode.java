@@ -54,7 +54,7 @@ public final class ArcBlueStatusCode {
     /**
      * NO_CARD_MATCHING_SITECODE: no card matches the sitecode.
      */
-    public static final int NO_CARD_MATCHING_SITECODE = 0x0C;
+    public static final int NO_CARD_MATCHING_SITECODE = 0x0B;
 
     /**
      * NOT_SCANNING: scan is stopped.

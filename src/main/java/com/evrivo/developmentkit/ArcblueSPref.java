@@ -101,6 +101,7 @@ final class ArcblueSPref {
 		IS_CUSTOM_CARD_THRESHOLDS_SET = conARE_CARD_THRESHOLDS_INITIALIZED();
 		CARD_THRESHOLDS = conCARD_THRESHOLDS();
 		//Init values on first access
+		isSoundEnabled = isSoundEnabled(context);
 		isVibrateEnabled = isVibrateEnabled(context);
 		nbAcqNormal = getNBacqNor(context);
 		nbAcqSleep = getNBacqSleep(context);

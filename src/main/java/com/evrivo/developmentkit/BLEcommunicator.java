@@ -83,6 +83,8 @@ final class BLEcommunicator {
 						refreshDeviceCache(gatt);
 					
 					restartPacketState();
+					try { gatt.close(); }
+					catch (Exception e) { e.printStackTrace(); }
 					_device.getDevice().connectGatt(ctx, false, bCommGattCallback);
 	
 				}

@@ -424,12 +424,12 @@ final class BLEscanner {
     }
 
     private void toastWhenNoSitecode(int mode, int code) {
-        // Throttling uses TOAST_TIMEOUT (2000 ms). The timestamp is updated on every call, even
-        // when no toast is shown, so any call within the window suppresses a later toast.
+        // Throttling uses TOAST_TIMEOUT (2000 ms). The timestamp is updated only when a toast is
+        // shown, so only a shown toast suppresses a later one within the window.
         if (System.currentTimeMillis() < toastShowedAt + TOAST_TIMEOUT)
             return;
-        toastShowedAt = System.currentTimeMillis();
         if (code == 50) {
+            toastShowedAt = System.currentTimeMillis();
             Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_contact_NoSiteCode), Toast.LENGTH_SHORT).show();
         }
     }

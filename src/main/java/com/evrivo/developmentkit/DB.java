@@ -296,12 +296,12 @@ final class DB extends SQLiteOpenHelper {
         values.put(VCARDS_SITE_CODE, data.getSiteCode());
         values.put(VCARDS_UUID, data.getUUID());
         values.put(VCARDS_ORIGINATING_SERVER, data.getOriginatingServer());
-        // Key columns are NOT NULL, so every type writes both. Type 1 uses the
-        // getKru(false)/getKwu(false) variants. Type 3 also stores its status, while other types
-        // get the column default 1 (active). Unlisted types, including 0, get Crypto.K0_Default.
+        // Key columns are NOT NULL, so every type writes both. Type 3 also stores its status,
+        // while other types get the column default 1 (active). Unlisted types, including 0, get
+        // Crypto.K0_Default.
         if(data.getType() == 1){
-            values.put(VCARDS_KRU, data.getKru(false));
-            values.put(VCARDS_KWU, data.getKwu(false));
+            values.put(VCARDS_KRU, data.getKru());
+            values.put(VCARDS_KWU, data.getKwu());
         }
         else if(data.getType() == 2){
             values.put(VCARDS_KRU, data.getKru());
@@ -595,6 +595,8 @@ final class DB extends SQLiteOpenHelper {
 
         db.update(TABLE_VCARDS, values,VCARDS_CONF_NAME + " = ?",
                 new String[] {vcard.getConfName()});
+        HASH_CALC_REQ = true;
+        lstVcard = null; // Now vcardList is dirty. It needs to read again
         dbClose(db);
     }
 
@@ -651,6 +653,8 @@ final class DB extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if(db==null)
             return false;
+        // Now vcardList is dirty. It needs to read again
+        lstVcard = null;
         switch (keyType){
             case 0:
             case 1: {
@@ -989,6 +993,7 @@ final class DB extends SQLiteOpenHelper {
     }
 
     private boolean deleteVcard(String conf){
+        HASH_CALC_REQ = true;
         return deleteVcard(null, true, conf);
     }
 
@@ -1166,6 +1171,8 @@ final class DB extends SQLiteOpenHelper {
     // returns [uuid, originating server] pairs of type 1, 2 and 3 vCards; empty list if there are none
     List<List<String>> getUUIDandOriginatingServersList(){
         SQLiteDatabase db = getWritableDatabase();
+        if(db==null)
+            return new ArrayList<List<String>>();
         Cursor cursor = db.query(TABLE_VCARDS,
                 new String[]{VCARDS_UUID, VCARDS_ORIGINATING_SERVER },
                 VCARDS_TYPE + " =? OR " + VCARDS_TYPE + " =? OR " + VCARDS_TYPE + " =?",
@@ -1214,12 +1221,15 @@ final class DB extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put(VCARDS_UUID, newUUID);
+        // Now vcardList is dirty. It needs to read again
+        lstVcard = null;
 
         try {
             db.update(TABLE_VCARDS, values,VCARDS_TYPE + " = ?",
                     new String[] { String.valueOf(2) });
         }finally {
             HASH_CALC_REQ = true;
+            dbClose(db);
         }
     }
 

@@ -10,6 +10,8 @@ import android.media.ToneGenerator;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -199,8 +201,15 @@ public final class Hardware
 
     private static void playBeep(int time)
     {
-        ToneGenerator toneG1 = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+        final ToneGenerator toneG1 = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
         toneG1.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, time);
+        // released once the tone has played
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneG1.release();
+            }
+        }, time);
     }
 
     //maps known Google models to a fixed name, otherwise returns the upper-cased model

@@ -199,8 +199,8 @@ final class MyClassLib {
 	
 	static void tamperAndIntrusionDetection(final Context ctx, ArcBlue arcBlue) {
 		
-		// Only one check runs at a time. The flag is cleared only after a detection is reported,
-		// so when nothing is found it stays set and later calls return at once.
+		// Only one check runs at a time. The flag is cleared once the check ends, after a
+		// detection is reported or when nothing is found.
 		if(tamperDetecting == true) return;
 		if(ctx == null || arcBlue == null) return;
 		
@@ -219,6 +219,7 @@ final class MyClassLib {
 						tamperDetecting = false;
 					}
 				}
+				else tamperDetecting = false;
 			}
 		});
 		t.start();

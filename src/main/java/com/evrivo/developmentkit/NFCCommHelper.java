@@ -113,7 +113,7 @@ final class NFCCommHelper {
         // Update the frame ID
         frameID = frameID + 1;
 
-        offset = (byte) (apduIn[1] << 8) + apduIn[2];
+        offset = (apduIn[1] << 8) + apduIn[2];
         requestedDataSize = ((apduIn[3] << 8) + apduIn[4]);
 
         if (pidData.length < requestedDataSize)

@@ -99,16 +99,16 @@ public final class NFCService extends HostApduService {
                             isLastVcard = true;
                         }
 
-                        isAuthenticationInitiated = true;
-
                         if (Util.byteArrayToHexString(Util.subArray(apdu, 1, 2), false).toUpperCase().equals(Vcard.CSN_SITECODE)) {
                             isCSNAuthentication = true;
                             vCardList = db.getVcardWithSiteCodeForNfc(Vcard.CSN_SITECODE);
                             selectVcardForAuthentication((byte) 1, ((apdu[1] & 0xff) << 8) | (apdu[2] & 0xff));
                         } else {
+                            isCSNAuthentication = false;
                             if (vCardList.size() < 1) return new byte[]{(byte) 0xc};
                             selectVcardForAuthentication((byte) apdu[3], ((apdu[1] & 0xff) << 8) | (apdu[2] & 0xff));
                         }
+                        isAuthenticationInitiated = true;
 
                         securityCheck();
                         nfcCommHelper.initiateAuth();

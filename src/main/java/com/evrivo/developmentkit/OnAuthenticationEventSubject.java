@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static registry of authentication listeners, shared by the whole process. The name list and the
@@ -16,15 +17,15 @@ final class OnAuthenticationEventSubject {
 
     static void setOnAuthenticationEventListener(OnAuthenticationEvent listener) {
         if (onAuthenticationEventList == null)//checl if subscription list is null, if so create the list
-            onAuthenticationEventList = new ArrayList<OnAuthenticationEvent>();
+            onAuthenticationEventList = new CopyOnWriteArrayList<OnAuthenticationEvent>();
 
         if (onAuthenticationEventNameList == null)//checl if subscription list name is null, if so create the list
             onAuthenticationEventNameList = new ArrayList<String>();
 
-        // Duplicates are detected by canonical class name, not by instance, so a second listener
+        // Duplicates are detected by class name, not by instance, so a second listener
         // object of an already registered class is silently ignored.
-        if (!onAuthenticationEventNameList.contains(listener.getClass().getCanonicalName())) {//check if class is already there
-            onAuthenticationEventNameList.add(listener.getClass().getCanonicalName());//add the class name to list
+        if (!onAuthenticationEventNameList.contains(listener.getClass().getName())) {//check if class is already there
+            onAuthenticationEventNameList.add(listener.getClass().getName());//add the class name to list
             onAuthenticationEventList.add(listener);//add the class to list
         }
     }
@@ -33,7 +34,7 @@ final class OnAuthenticationEventSubject {
         if (onAuthenticationEventList == null) return;
         if (onAuthenticationEventList.size() < 1) return;
         // Dropping the class name lets another instance of the same class register later.
-        onAuthenticationEventNameList.remove(listener.getClass().getCanonicalName());
+        onAuthenticationEventNameList.remove(listener.getClass().getName());
         onAuthenticationEventList.remove(listener);
     }
 

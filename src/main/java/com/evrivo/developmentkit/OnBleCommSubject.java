@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static broadcaster of BLE events. Each listener instance is registered at most once, compared
@@ -20,7 +21,7 @@ final class OnBleCommSubject {
 
     static void setOnBleCommListener(OnBleComm listener) {
         if (onBleComm == null)//checl if subscription list is null, if so create the list
-            onBleComm = new ArrayList<>();
+            onBleComm = new CopyOnWriteArrayList<>();
 
         if (!onBleComm.contains(listener)) {//check if class is already there
             onBleComm.add(listener);//add the class to list

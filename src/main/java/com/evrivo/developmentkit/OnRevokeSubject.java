@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static listener list. Each instance is registered at most once, compared with equals.
@@ -14,7 +15,7 @@ final class OnRevokeSubject {
 
     static void setOnRevokeListener(OnRevoke listener) {
         if (onRevokeAction == null)//checl if subscription list is null, if so create the list
-            onRevokeAction = new ArrayList<OnRevoke>();
+            onRevokeAction = new CopyOnWriteArrayList<OnRevoke>();
 
         if (!onRevokeAction.contains(listener)) {//check if class is already there
             onRevokeAction.add(listener);
@@ -29,8 +30,7 @@ final class OnRevokeSubject {
 
     /**
      * The list is read when the runnable runs, so a listener removed before then is not called.
-     * Registering or removing from inside a callback would throw ConcurrentModificationException
-     * from the for-each loop.
+     * The list is copied on write, so registering or removing from inside a callback is safe.
      */
     static void onPartRevokeEnd(Context context) {
         Handler handler = new Handler(context.getMainLooper());

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static broadcaster of scan events. Each listener instance is kept once, compared with equals.
@@ -14,7 +15,7 @@ final class OnScanActionSubject {
 
     static void setOnScanActionListener(OnScanAction listener) {
         if (onScaActions == null)//checl if subscription list is null, if so create the list
-            onScaActions = new ArrayList<OnScanAction>();
+            onScaActions = new CopyOnWriteArrayList<OnScanAction>();
 
         if (!onScaActions.contains(listener)) {//check if class is already there
             onScaActions.add(listener);

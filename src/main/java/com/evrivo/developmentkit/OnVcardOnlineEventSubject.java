@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static broadcaster for online vcard events. Each listener instance is registered at most once,
@@ -16,7 +17,7 @@ final class OnVcardOnlineEventSubject {
 
     static void setOnVcardDownloadedListener(OnVcardOnlineEvent listener) {
         if (OnVcardDownloaded == null)//checl if subscription list is null, if so create the list
-            OnVcardDownloaded = new ArrayList<>();
+            OnVcardDownloaded = new CopyOnWriteArrayList<>();
 
         if (!OnVcardDownloaded.contains(listener)) {//check if class is already there
             OnVcardDownloaded.add(listener);//add the class to list

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class OnVcardWriteSubject {
 
@@ -20,7 +21,7 @@ final class OnVcardWriteSubject {
 	static void setOnVcardWriteListener(OnVcardWrite looper)
 	{
 		if (OnVcardWrite == null)
-			OnVcardWrite = new ArrayList<OnVcardWrite>();
+			OnVcardWrite = new CopyOnWriteArrayList<OnVcardWrite>();
 
 		if (!OnVcardWrite.contains(looper))
 			OnVcardWrite.add(looper);
@@ -125,11 +126,12 @@ final class OnVcardWriteSubject {
 			final String strClr = Util.byteArrayToHexString(tmp, false);
 			final int clearTxtLen = Integer.parseInt(strClr, 16);
 			int cipherTxtLen = clearTxtLen + (16 - clearTxtLen % 16);
-			totalFrames = (byte)cipherTxtLen / 16;
+			totalFrames = cipherTxtLen / 16;
 			totalFrames = Math.abs(totalFrames);
 		}
 
 		frameCount++;
+		final int current = frameCount, total = totalFrames;
 
 		Handler looper = new Handler(context.getMainLooper());
 		looper.postDelayed(new Runnable() {
@@ -140,7 +142,7 @@ final class OnVcardWriteSubject {
 
 				for (OnVcardWrite looper : OnVcardWrite) 
 				{
-					looper.onVcardWriteData(totalFrames, frameCount);
+					looper.onVcardWriteData(current, total);
 					sleepThread(1);
 				}      	  
 			}

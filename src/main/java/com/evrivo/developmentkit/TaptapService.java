@@ -132,7 +132,8 @@ public final class TaptapService extends IntentService implements OnScanAction, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(btReceiver);
+		// Registered only with the Bluetooth permission
+		try { unregisterReceiver(btReceiver); } catch (IllegalArgumentException e) { }
 		aBlue.removeOnBleCommListener(this);
 		aBlue.removeOnScanActionListener(this);
 		instance = null;
@@ -150,7 +151,7 @@ public final class TaptapService extends IntentService implements OnScanAction, 
 	private SecurityCheck securityCheck;
 	
 	public boolean isSecurityCheckRunning() {
-		return securityCheck.isRunning();
+		return securityCheck != null && securityCheck.isRunning();
 	}
 	
 	protected void securityCheckStart() {

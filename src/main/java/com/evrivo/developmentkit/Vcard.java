@@ -464,10 +464,10 @@ public final class Vcard {
         String checksum_str = Util.byteArrayToHexString(checksum, false);
 
         card.setData(CSN_LEN + checksum_str);
-        // Both keys are stored without encryption here. Key types 0 and 1 select Kru and Kwu
-        // respectively.
-        card.setKey(Vcard.TYPE_DEFAULT, CSN_hex, false);
-        card.setKey(Vcard.TYPE_CSN, kwuStr, false);
+        // Both keys are held encrypted, as in every other card. Key types 0 and 1 select Kru and
+        // Kwu respectively.
+        card.setKey(Vcard.TYPE_DEFAULT, CSN_hex);
+        card.setKey(Vcard.TYPE_CSN, kwuStr);
 
         card.setType(Vcard.TYPE_CSN);
         return card;

@@ -2,11 +2,14 @@ package com.evrivo.developmentkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.job.JobInfo;
@@ -45,6 +48,12 @@ public class ActivationTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Ready to open doors", shadowOf(notification).getContentText());
         assertSame(arcBlue, ArcBlue.getInstance(app));
+        // before activation there is no list and no check running
+        assertNull(arcBlue.getVcardList());
+        assertFalse(service.isSecurityCheckRunning());
+        // without the Bluetooth permissions the service registers no receiver, and still stops
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        Robolectric.buildService(TaptapService.class).create().destroy();
     }
 
     @Test
@@ -57,6 +66,9 @@ public class ActivationTest {
         List<Vcard> cards = arcBlue.getVcardList();
         assertEquals(1, cards.size());
         assertTrue(cards.get(0).isCSN());
+        // a new CSN card holds its keys as the stored one does
+        assertEquals(arcBlue.getDB().getVcardWithSiteCodeForNfc(Vcard.CSN_SITECODE).get(0).getKru(),
+                Vcard.createCSNvCard(app, true).getKru());
         String part1 = app.getSharedPreferences(LibParam.conMasterThread1File(), Context.MODE_PRIVATE)
                 .getString(LibParam.conMasterThread1Key(), null);
         byte[] part2 = Files.readAllBytes(new File(app.getFilesDir(), LibParam.conMasterThread2Key()).toPath());

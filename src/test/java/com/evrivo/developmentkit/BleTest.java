@@ -9,7 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,6 +45,23 @@ public class BleTest {
         Host.waitFor("the exchange", () -> events.size() == 2);
         assertEquals(List.of("detected 1 mode 2", "completed Alice Martin -40 0"), events);
         assertEquals(List.of("0004CAFE004200000000000000000000"), reader.opened);
+        // sound is on by default: the short beep of a pass
+        Host.waitFor("the beep", () -> !ShadowToneGenerator.getPlayedTones().isEmpty());
+        assertEquals(Duration.ofMillis(200), ShadowToneGenerator.getPlayedTones().get(0).duration());
+    }
+
+    @Test
+    public void aSecondAnonymousListenerHearsTheReaderToo() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        arcBlue.setOnAuthenticationEventListener(new OnAuthenticationEvent() {
+            public void onAuthenticationEventDetected(List<Vcard> cards, int mode) { heard.add("detected " + mode); }
+            public void onAuthenticationCompleted(String name, int rssi, int status) { heard.add("completed " + status); }
+        });
+        DoorReader reader = new DoorReader("00:11:22:33:44:55", "1A2B", Host.KEY, DoorReader.MODE_CONTACT);
+        reader.advertise(-60);
+        reader.advertise(-40);
+        Host.waitFor("the exchange", () -> heard.size() == 2);
+        assertEquals(List.of("detected 2", "completed 0"), heard);
     }
 
     @Test

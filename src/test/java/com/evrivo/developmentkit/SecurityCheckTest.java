@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
@@ -60,6 +61,40 @@ public class SecurityCheckTest {
         waitForTheCheck();
         assertEquals(List.of(), detections);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void cardsAReaderOrTheServerChangeAreWhatTheListAndTheCheckSee() throws Exception {
+        waitForTheCheck();
+        DB db = ArcBlue.getInstance().getDB();
+        String conf = db.getVcardWithSiteCodeForNfc("1A2B").get(0).getConfName();
+        // a reader sets the card's read key, the server its write key
+        db.UpdateVcardKey(Util.hexStringToByteArray(conf + "0000" + "FFEEDDCCBBAA99887766554433221100"));
+        db.updateVcardKeyForOnline(conf, 1, null, "0123456789ABCDEF0123456789ABCDEF");
+        Vcard card = db.getVcardWithSiteCodeForNfc("1A2B").get(0);
+        assertEquals("FFEEDDCCBBAA99887766554433221100", card.getKru());
+        assertEquals("0123456789ABCDEF0123456789ABCDEF", card.getKwu());
+        service.securityCheckStart();
+        waitForTheCheck();
+
+        // a reader deletes the card
+        db.deleteVcard(Util.hexStringToByteArray(conf + "0000"));
+        assertEquals(1, ArcBlue.getInstance().getVcardList().size());
+        service.securityCheckStart();
+        waitForTheCheck();
+        assertEquals(List.of(), detections);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void anEmulatorFoundAfterACleanCheckIsStillDetected() throws Exception {
+        waitForTheCheck();
+        ShadowBuild.setModel("Emulator");
+        Host.waitFor("the detection", () -> {
+            service.securityCheckStart();
+            return detections.contains(54);
+        });
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
