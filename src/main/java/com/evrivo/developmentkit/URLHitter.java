@@ -147,7 +147,7 @@ public class URLHitter extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Installs a default socket factory whose trust manager validates the chain against the
+     * Gives the connection a socket factory whose trust manager validates the chain against the
      * system trust store and then requires the server's public key to match the pinned one.
      */
     private void pinCertificate(HttpsURLConnection connection) {
