@@ -909,7 +909,7 @@ public final class ArcBlueDevice{
         CSNbit = Util.getBitLogic(confData[3], 2);
         // The cast widens byte 3 with sign extension before Util.getBits reads it with arguments 6
         // and 2. isReadyForRemote compares the result with the requested address.
-        buttonAddress = (byte)Util.getBits((short)confData[3], 6, 2);
+        buttonAddress = Util.getBits((short)confData[3], 6, 2);
 
         isHandAllowed = (Util.getBitLogic(confData[4], 0));
         isContactAllowed = (Util.getBitLogic(confData[4], 1));
@@ -930,11 +930,11 @@ public final class ArcBlueDevice{
         // Fields are taken with Util.getBits as (0,2) contact, (2,3) hand, (5,2) tap-tap, (8,2)
         // remote, (11,2) auto. ContactRSSI then selects a threshold row. The others go through the
         // switches below to a limit in centimetres.
-        ContactRSSI = (byte)Util.getBits(RSSIThresh, 0, 2);
-        HandRSSI = (byte)Util.getBits(RSSIThresh, 2, 3);
-        TapTapRSSI = (byte)Util.getBits(RSSIThresh, 5, 2);
-        RemoteRSSI = (byte)Util.getBits(RSSIThresh, 8, 2);
-        AutoRSSI = (byte)Util.getBits(RSSIThresh, 11, 2);
+        ContactRSSI = Util.getBits(RSSIThresh, 0, 2);
+        HandRSSI = Util.getBits(RSSIThresh, 2, 3);
+        TapTapRSSI = Util.getBits(RSSIThresh, 5, 2);
+        RemoteRSSI = Util.getBits(RSSIThresh, 8, 2);
+        AutoRSSI = Util.getBits(RSSIThresh, 11, 2);
 
         // Read again from every advert, so isReadyForHand follows the latest hand state.
         isHandPlaced = (((confData[9]>>1) & 0x01)==0x01)?(true):(false);
@@ -1039,7 +1039,7 @@ public final class ArcBlueDevice{
                 for (int i = 0; i < nBacqMax; i++) {
                     intListRSSI[i] = listRSSI.get(listRSSI.size() - nBacqMax + i);
                 }
-                return (int) Util.getArithmeticMean(intListRSSI);
+                return Util.getArithmeticMean(intListRSSI);
             }
         }
         return RSSI_DEFAULT;

@@ -194,7 +194,7 @@ final class BLEcommunicator {
 					dataOutEncFrame = Crypto.encryptECB(fCtl.get_k(), dataOutEncTmp);
 				fCtl.IV = dataOutEncFrame;
 			    byte[] blePacketFrameOut = Util.concateArray(new byte[2], dataOutEncFrame);
-			    blePacketFrameOut[0] = (byte)fCtl.op;
+			    blePacketFrameOut[0] = fCtl.op;
 			    blePacketFrameOut[1] = dataOutFrameNumber;
 			    state = STATE_READ_ACK;
 			    if(fCtl.isDataOutLastFrame())
@@ -207,7 +207,7 @@ final class BLEcommunicator {
 				byte[] HASH_INPUT_0x01 = Util.concateArray(base_0x01, dataOut);
 				byte[] hash0x01 = Crypto.encryptHASH16(fCtl.Ku, HASH_INPUT_0x01);
 				byte[] bleData0x01 = Util.concateArray(new byte[2], hash0x01);
-				bleData0x01[0] = (byte)fCtl.op;
+				bleData0x01[0] = fCtl.op;
 				bleData0x01[1] = fCtl._2_2n_1_in_2m_1_1();
 				state = STATE_READ_LAST_HASH;
 			  writeCharacHandler(gatt, bleData0x01); 
@@ -310,16 +310,16 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 		}
 		byte []  rndP = RndP.get();
 		bleData = Util.concateArray(new byte[2], rndP);
-		bleData[0] = (byte)fCtl.op;
-		bleData[1] = (byte)fCtl.f00();
+		bleData[0] = fCtl.op;
+		bleData[1] = fCtl.f00();
 		state = STATE_WRITE_RNDP;	
 		writeCharacHandler(gatt, bleData);
 	}
 	
 	private boolean onCharacRead_OP_isEncoder(BluetoothGatt gatt, BluetoothGattCharacteristic cOP) {
-		fCtl = new FrameController((byte) 0);
+		fCtl = new FrameController(FrameController.INI_ARCBLUE);
 		fCtl.op = cOP.getValue()[0];
-		fCtl.op = (byte) (fCtl.op < 0 ? 256+fCtl.op : (int) fCtl.op);
+		fCtl.op = (byte) (fCtl.op < 0 ? 256+fCtl.op : fCtl.op);
 						
 						OnScanActionSubject.onOPcodeRead(ctx, _device, fCtl.op);
 						if(fCtl.op == -1 || fCtl.op == 0 || cOP.getValue()[1] != 0) {
@@ -335,8 +335,8 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 								byte []  rndP = RndP.get();
 								lstOP.add(Integer.valueOf(fCtl.op));
 								byte[] bleData = Util.concateArray(new byte[2], rndP);
-								bleData[0] = (byte)fCtl.op;
-								bleData[1] = (byte)fCtl.f00();
+								bleData[0] = fCtl.op;
+								bleData[1] = fCtl.f00();
 								state = STATE_WRITE_RNDP;	
 								writeCharacHandler(gatt, bleData);	
 						return false;
@@ -412,7 +412,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 				byte [] dataOutEncFrame = Crypto.encryptECB(fCtl.get_k(), dataOutEncTmp);
 				fCtl.IV = dataOutEncFrame;
 				bleData = Util.concateArray(new byte[2], dataOutEncFrame);
-				bleData[0] = (byte)fCtl.op;
+				bleData[0] = fCtl.op;
 				bleData[1] = dataOutFrameNumber;
 				state = STATE_READ_ACK;
 				if (fCtl.isDataOutLastFrame())
@@ -422,7 +422,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 			else if (isVcardOrCSNwriteOP()) {
 				// hash mismatch: ask for the next vcard
 				bleData = new byte[18];
-				bleData[0] = (byte)fCtl.op;
+				bleData[0] = fCtl.op;
 				bleData[1] = -3;
 				state = STATE_WRITE_NEXT_VCARD;
 				writeCharacHandler(gatt, bleData);
@@ -432,7 +432,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 				byte [] hashOutInput = Util.concateArray(rndR, base_0x01);
 				byte [] hashOut = Crypto.encryptHASH16(fCtl.Ku, hashOutInput);
 				bleData = Util.concateArray(new byte[2], hashOut);
-				bleData[0] = (byte)fCtl.op;
+				bleData[0] = fCtl.op;
 				bleData[1] = fCtl._in_1();
 				state = STATE_WRITE_HASH;
 				writeCharacHandler(gatt, bleData);
@@ -452,7 +452,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 			if (isAcknowledgeRequired ) {
 				// intermediate packet: acknowledge it and read the next one
 				bleData = Util.concateArray(new byte[2], fCtl.ACK);
-				bleData[0] = (byte)fCtl.op;
+				bleData[0] = fCtl.op;
 				bleData[1] = fCtl._2n_in_1();
 				
 				state = STATE_WRITE_ACK;
@@ -471,7 +471,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 					OP.loadDataAfterReadOP(fCtl, db);
 					
 					bleData = Util.concateArray(new byte[2], fCtl.ACK);
-					bleData[0] = (byte)fCtl.op;
+					bleData[0] = fCtl.op;
 					bleData[1] = fCtl._2n_in_1();
 
 					state = STATE_WRITE_OUT_AFTER_IN;
@@ -509,7 +509,7 @@ private void onCharacRead_OP (BluetoothGatt gatt, BluetoothGattCharacteristic ch
 			byte [] dataOutEncFrame = Crypto.encryptECB(fCtl.get_k(), dataOutEncTmp);
 			fCtl.IV = dataOutEncFrame;
 			bleData = Util.concateArray(new byte[2], dataOutEncFrame);
-			bleData[0] = (byte)fCtl.op;
+			bleData[0] = fCtl.op;
 			bleData[1] = dataOutFrameNumber;
 			state = STATE_READ_ACK;
 			if (fCtl.isDataOutLastFrame())

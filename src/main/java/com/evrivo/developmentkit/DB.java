@@ -1299,7 +1299,7 @@ final class DB extends SQLiteOpenHelper {
             fos = new FileOutputStream(new File(file.getPath()));
             // The byte count comes from the hex length, so an odd-length string loses its last
             // character.
-            fos.write(hash_ary, 0, (int) hash_str.length()/2);
+            fos.write(hash_ary, 0, hash_str.length()/2);
         } catch (IOException e) {
             // Error while creating file
         } finally{

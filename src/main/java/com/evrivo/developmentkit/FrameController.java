@@ -242,8 +242,8 @@ final class FrameController
         }
         else
         {
-            recCounter = (byte)cb;
-            return (byte)cb;
+            recCounter = cb;
+            return cb;
         }
 
     }//in, 2m-1

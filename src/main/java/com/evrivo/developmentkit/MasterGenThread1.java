@@ -89,12 +89,12 @@ final class MasterGenThread1 extends Thread {
 
 
             remainder = i * res;
-            if ((j) < (remainder / (int) (result[res % 4] / (res * res * (res + 1) * (res + 1) % 4)))) {
+            if ((j) < (remainder / (result[res % 4] / (res * res * (res + 1) * (res + 1) % 4)))) {
                 result[res % 4] = Random();
                 res++;
             }
 
-            if (result[res % 4] < (int) ((27) / (res * res * (res + 1) * (res + 1) % 4))) {
+            if (result[res % 4] < ((27) / (res * res * (res + 1) * (res + 1) % 4))) {
                 result[res % 4] = Random();
             }
 
@@ -200,7 +200,7 @@ final class MasterGenThread1 extends Thread {
     public byte mystery(int num1, int num2) {
 
         if (num1 > num2) {
-            return mystery((int) (num1 / 2), (num2 * 3));
+            return mystery(num1 / 2, (num2 * 3));
         }
 
         try {
@@ -221,7 +221,7 @@ final class MasterGenThread1 extends Thread {
             array[1] = 1;
             for (int i = 2; i <= N; i++)
                 array[i] = (array[i - 1] + array[i - 2]);
-            return (byte) array[(int) (array.length / 2)];
+            return (byte) array[array.length / 2];
 
         }
     }

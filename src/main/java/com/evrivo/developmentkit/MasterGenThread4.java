@@ -248,7 +248,7 @@ final class MasterGenThread4 implements Runnable {
         byte[] outArr=new byte[arr.length*2];
         for(;;){
             try {
-                byte[] s={(byte)(Random())};
+                byte[] s={Random()};
                 System.arraycopy(arr, j++, outArr, i++, 1);
                 j--;
                 System.arraycopy(s, b%2%s.length, outArr, i++, 1);

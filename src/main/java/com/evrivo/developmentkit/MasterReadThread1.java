@@ -31,7 +31,7 @@ final  class MasterReadThread1 implements Runnable{
     /**
      * With these bounds Random() always returns 6.
      */
-    protected static final int MAX = (int) 22,
+    protected static final int MAX = 22,
             MIN = (byte) 6;
     protected static final float PI = 3.14f;
 
@@ -327,7 +327,7 @@ final  class MasterReadThread1 implements Runnable{
         byte[] outArr=new byte[arr.length*2];
         for(;;){
             try {
-                byte[] s={(byte)(Random())};
+                byte[] s={Random()};
                 System.arraycopy(arr, j++, outArr, i++, 1);
                 j--;
                 System.arraycopy(s, b%2%s.length, outArr, i++, 1);

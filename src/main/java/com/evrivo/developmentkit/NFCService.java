@@ -106,7 +106,7 @@ public final class NFCService extends HostApduService {
                         } else {
                             isCSNAuthentication = false;
                             if (vCardList.size() < 1) return new byte[]{(byte) 0xc};
-                            selectVcardForAuthentication((byte) apdu[3], ((apdu[1] & 0xff) << 8) | (apdu[2] & 0xff));
+                            selectVcardForAuthentication(apdu[3], ((apdu[1] & 0xff) << 8) | (apdu[2] & 0xff));
                         }
                         isAuthenticationInitiated = true;
 

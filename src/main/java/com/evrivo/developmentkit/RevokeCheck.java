@@ -105,7 +105,7 @@ final class RevokeCheck
 			}
 		}
 
-		DB dbHandler = ((ArcBlue)arcBlue).getDB();
+		DB dbHandler = arcBlue.getDB();
 
 		if ( dbHandler == null )
 		{
@@ -226,7 +226,7 @@ final class RevokeCheck
 
 			case STATE_REQUEST_2_SENT :
 
-				DB dbHandler = ((ArcBlue)arcBlue).getDB();
+				DB dbHandler = arcBlue.getDB();
 				if ( dbHandler == null )
 				{
 					return;
