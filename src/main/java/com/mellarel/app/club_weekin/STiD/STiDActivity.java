@@ -45,10 +45,10 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
 
     private ReactApplicationContext rContext;
 
-    public STiDActivity(ReactApplicationContext rContext, STiDBridge tempBridge) {
+    public STiDActivity(ReactApplicationContext rContext, STiDBridge bridge) {
         this.rContext = rContext;
         this.autoRefreshFlag = false;
-        this.mkBridge = tempBridge;
+        this.mkBridge = bridge;
         // never attached as an Activity, so the React context is the one that works
         this.ctx = rContext;
     }
@@ -107,9 +107,9 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
 
-    public void downloadVcard(String barcode, String uuid) {
+    public void downloadVcard(String uuid, String host) {
         if (arcBlue != null) {
-            arcBlue.downloadVcard(barcode, uuid);
+            arcBlue.downloadVcard(uuid, host);
         }
     }
 
@@ -173,15 +173,15 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
     @Override
-    public void onVcardDownloadEnd(int i) {
+    public void onVcardDownloadEnd(int statusCode) {
         WritableMap map = Arguments.createMap();
-        map.putInt("statusCode", i);
-        map.putString("statusMessage", reportOnlineStatus(i));
+        map.putInt("statusCode", statusCode);
+        map.putString("statusMessage", reportOnlineStatus(statusCode));
         sendEvent(EventStatus.DOWNLOAD_VCARD_END, map);
     }
 
     public void refreshListData() {
-        if (arcBlue != null && PermissionGranted == true) {
+        if (arcBlue != null && PermissionGranted) {
             updateListOfVcards();
         }
     }
@@ -227,29 +227,29 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
     @Override
-    public void onAuthenticationEventDetected(List<Vcard> list, int i) {
+    public void onAuthenticationEventDetected(List<Vcard> list, int mode) {
         WritableMap map = createVcardWritableMap(list);
-        map.putInt("mode", i);
+        map.putInt("mode", mode);
         sendEvent(EventStatus.AUTH_DETECTED, map);
-        arcBlue.authenticate(list, i);
+        arcBlue.authenticate(list, mode);
     }
 
     @Override
-    public void onAuthenticationCompleted(String s, int i, int i1) {
+    public void onAuthenticationCompleted(String name, int rssi, int status) {
         WritableMap map = Arguments.createMap();
-        map.putString("vCardName", s); //v card name
-        map.putString("statusMessage", reportAuthStatus(i1));
-        map.putInt("RSSI", i);
-        map.putInt("statusCode", i1);
+        map.putString("vCardName", name);
+        map.putString("statusMessage", reportAuthStatus(status));
+        map.putInt("RSSI", rssi);
+        map.putInt("statusCode", status);
         sendEvent(EventStatus.AUTH_COMPLETE, map);
         // The notification and screen wake-up follow only status 0, success.
-        if (i1 == 0) {
-            Util.generateNotification(rContext, s, mkBridge);
+        if (status == 0) {
+            Util.generateNotification(rContext, name, mkBridge);
         }
     }
 
     @Override
-    public void onUUIDReceived(int i, String s, String s1) {
+    public void onUUIDReceived(int httpStatus, String uuid, String serverName) {
     }
 
 

@@ -46,8 +46,8 @@ public class STiDBridge extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void downloadVcard(String uuid, String censTrueNumber) {
-        activity.downloadVcard(uuid, censTrueNumber);
+    public void downloadVcard(String uuid, String host) {
+        activity.downloadVcard(uuid, host);
     }
 
     @ReactMethod

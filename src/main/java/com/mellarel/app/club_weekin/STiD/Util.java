@@ -28,12 +28,12 @@ public class Util {
      * non-hex character throws NumberFormatException.
      */
     static String HexToDec(String HexValue) {
-        List dec = new ArrayList<>();
+        List<Integer> dec = new ArrayList<>();
         int carry, t;
         for (int i = 0; i < HexValue.length(); i++) {
             carry = Integer.parseInt("" + HexValue.charAt(i), 16);
             for (int j = 0; j < dec.size(); j++) {
-                t = ((int) dec.get(j)) * 16 + carry;
+                t = dec.get(j) * 16 + carry;
                 dec.set(j, t % 10);
                 carry = t / 10;
             }
@@ -44,12 +44,12 @@ public class Util {
         }
         int[] inum = new int[dec.size()];
         for (int i = 0; i < dec.size(); i++)
-            inum[i] = (int) dec.get(i);
+            inum[i] = dec.get(i);
 
-        return byteArrayToDecString(reverseArray(inum));
+        return intArrayToDecString(reverseArray(inum));
     }
 
-    private static String byteArrayToDecString(int[] a) {
+    private static String intArrayToDecString(int[] a) {
         String str = "";
         for (int i = 0; i < a.length; i++)
             str += a[i];
