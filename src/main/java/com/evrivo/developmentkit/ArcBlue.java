@@ -124,7 +124,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 	 * Running sum of the IDs reported by the generation threads. Master keys count as generated at
 	 * exactly 110.
 	 */
-	private volatile int threadID = 0;
+	private volatile int threadIdSum = 0;
 	
 	/**
 	 * These field initialisers run before the constructor body, and each one builds its string
@@ -470,12 +470,12 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 	}
 
 	/**
-	 * Download Vcard by using the given mode and identifier
-	 * @param mode The download mode
-	 * @param identifier The identifier used for the download
+	 * Download the Vcard of the given UUID from the given server
+	 * @param userUUID The UUID of the Vcard to download
+	 * @param domainName The server's host, with its port if any
 	 */
-	public void downloadVcard(String mode, String identifier) {
-		OnlineCommunicator onlineComm = new OnlineCommunicator(ctx, mode, identifier);
+	public void downloadVcard(String userUUID, String domainName) {
+		OnlineCommunicator onlineComm = new OnlineCommunicator(ctx, userUUID, domainName);
 		onlineComm.startProcess();
 	}
 
@@ -498,7 +498,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 		// is sent.
 		if(urlMode == null || phoneNum == null || siteName == null || confName == null 
 				|| emailId == null) {
-			OnVcardOnlineEventSubject.onUUIDRecieved(ctx,null,null, 17);
+			OnVcardOnlineEventSubject.onUUIDRecieved(ctx,null,null, OnlineStatusCode.ERR_INVALID_QUERY_PARAMETERS);
 			return;
 		}
 		// Parameter order is phone number, configuration name, site name, then email, each value
@@ -641,7 +641,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 		// Adds each reported ID to a running total. Only the call that reports 11 starts
 		// MasterGenThread3, and its static fields are set before the thread starts so it sees them
 		// from the first line it runs.
-		this.threadID += threadID;
+		threadIdSum += threadID;
 		if(threadID == 11) {
 			MasterGenThread3 mt3 = new MasterGenThread3();
 			MasterGenThread3.ctx = this.ctx;
@@ -653,7 +653,7 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 		// The latch is released only when the total is exactly 110, so the IDs reported by all
 		// generation threads must add up to that value. Both key flags are set before countDown()
 		// so the waiting thread already sees them as generated.
-		if(this.threadID == 110) {
+		if(threadIdSum == 110) {
 			ArcblueSPref.setMasterKeyGenerated(ctx);
 			ArcblueSPref.setSuperMasterKeyGenerated(ctx);
 			this.latch.countDown();
@@ -863,32 +863,32 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 		OnAuthenticationEventSubject.removeOnAuthenticationEventListener(listener);
 	}
 
-	public int connectDeviceForRemote(Vcard authenticatedVcard, byte COOLPin) {
-		int result = bScan.connectDeviceForRemote(authenticatedVcard, COOLPin);
+	public int connectDeviceForRemote(Vcard authenticatedVcard, byte remoteCommand) {
+		int result = bScan.connectDeviceForRemote(authenticatedVcard, remoteCommand);
 		
 		// Codes 10, 7, 18 and 12 each show their own message. 6, 50 and 99 fall through to the
 		// no-site-code message. Any other code shows nothing, and the result is returned
 		// unchanged.
 		switch (result) {
-		case 10:
+		case ArcBlueStatusCode.BLE_COMM_COOLING:
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_remote_COOL), Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 7:
+		case ArcBlueStatusCode.NO_DEVICE_EVER_FOUND:
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_remote_NoDevice), Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 18:
+		case ArcBlueStatusCode.ALREADY_CONNECTED:
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_remote_CONN), Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 12:
+		case ArcBlueStatusCode.NOT_SCANNING:
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_remote_BLE), Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 6:
+		case ArcBlueStatusCode.NO_ACTIVE_DEVICE:
 			
-		case 50:
+		case ArcBlueStatusCode.SITECODE_NOT_EXIST:
 			
 		case 99:
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_remote_NoSiteCode), Toast.LENGTH_SHORT).show();
@@ -913,10 +913,10 @@ public final class ArcBlue implements OnMasterKeyGen, OnIntrusionDetected, OnRev
 	}
 
 	@Override
-	public void onTamperAndIntrusionDetected(int threadID) {
-		// Only thread ID 51 overwrites the master keys first. Every other ID still stops the
-		// service and ends the process.
-		if(threadID == 51) {
+	public void onTamperAndIntrusionDetected(int cause) {
+		// Only a debugger detection overwrites the master keys first. Every other cause still
+		// stops the service and ends the process.
+		if(cause == ArcBlueStatusCode.DEBUGGER_DETECTED) {
 			ArcBlue.distortMasterKey(ctx);
 		}
 		this.stopTaptapService();

@@ -34,7 +34,8 @@ public final class ArcBlueDevice{
     /**
      * Milliseconds. With no accepted advert for 3 s, runAutoDisable clears isEnabled.
      */
-    private static final int AUTO_DISABLE_TIMEOUT = 3000;private static final byte CAT_READER = 1;		// Reader
+    private static final int AUTO_DISABLE_TIMEOUT = 3000;
+    private static final byte CAT_READER = 1;		// Reader
     private static final byte CAT_ENCODER = 2;		// Encoder
 
     /**

@@ -124,15 +124,15 @@ final class BLEscanner {
      */
     int startScan() {
         if (!Hardware.checkBluetoothPermission(ctx)) {
-            return 8;
+            return ArcBlueStatusCode.NEED_BLUETOOTH_PERMISSION;
         }
 
         if (!isBluetoothEnabled()) {
-            return 9;
+            return ArcBlueStatusCode.BLUETOOTH_DISABLED;
         }
 
         if (!this.aBlue.isActivate()) {
-            return 13;
+            return ArcBlueStatusCode.NOT_ACTIVATED;
         }
         if (_btAdapter21 == null || _btAdapter20 == null) {
             initBLEadapter();
@@ -142,7 +142,7 @@ final class BLEscanner {
             // A second start while already scanning returns 19. The current settings and filters
             // are left unchanged.
             if (isScanning()) {
-                return 19;
+                return ArcBlueStatusCode.ALREADY_SCANNING;
             }
             // The settings are rebuilt so that the current SCAN_MODE takes effect.
             _btSettings = new ScanSettings.Builder().setScanMode(SCAN_MODE).build();
@@ -153,10 +153,10 @@ final class BLEscanner {
             _scanForAuthen = true;
         } else {
 
-            return 14;
+            return ArcBlueStatusCode.BLUETOOTH_ERROR;
         }
 
-        return 0;
+        return ArcBlueStatusCode.OK;
     }
 
     void startScanAfterCooldown() {
@@ -397,7 +397,7 @@ final class BLEscanner {
         if (authCode == 77) {
             sortDevicesByRSSI();
             return;
-        } else if (authCode != 0) {
+        } else if (authCode != ArcBlueStatusCode.OK) {
             return;
         }
         // The strongest signal is sorted first, so each of the reader lookups below picks the
@@ -428,7 +428,7 @@ final class BLEscanner {
         // shown, so only a shown toast suppresses a later one within the window.
         if (System.currentTimeMillis() < toastShowedAt + TOAST_TIMEOUT)
             return;
-        if (code == 50) {
+        if (code == ArcBlueStatusCode.SITECODE_NOT_EXIST) {
             toastShowedAt = System.currentTimeMillis();
             Toast.makeText(ctx, ctx.getResources().getString(R.string.toast_contact_NoSiteCode), Toast.LENGTH_SHORT).show();
         }
@@ -457,7 +457,7 @@ final class BLEscanner {
      */
     int connectDeviceForRemote(Vcard vcard, byte re_cmd) {
         int code = connectDeviceGuardCheck();
-        if (code != 0)
+        if (code != ArcBlueStatusCode.OK)
             return code;
         synchronized (this.lock) {
             // Scan updates stay paused for the whole selection. Every early return below
@@ -467,7 +467,7 @@ final class BLEscanner {
             _device = getReaderForRemote(vcard, re_cmd);
             if (_device == null) {
                 stopScanForUpdates(false);
-                return 6;
+                return ArcBlueStatusCode.NO_ACTIVE_DEVICE;
             }
             if (!isReaderFirmwareAndBTSFirmwareCompatible()) {
                 stopScanForUpdates(false);
@@ -478,7 +478,7 @@ final class BLEscanner {
             // communicator reports it is ready for the same device.
             if (_device.getAddress().equals(lastDeviceAddress) && !bComm.isReadyForSameDevice()) {
                 stopScanForUpdates(false);
-                return 10;
+                return ArcBlueStatusCode.BLE_COMM_COOLING;
             }
             Vcard vc = aBlue.getDB().getVcard(vcard.getConfName());
             if (vc == null) {
@@ -501,7 +501,7 @@ final class BLEscanner {
             }
             else {
                 stopScanForUpdates(false);
-                return 50;
+                return ArcBlueStatusCode.SITECODE_NOT_EXIST;
             }
         }
     }
@@ -519,7 +519,7 @@ final class BLEscanner {
         // behaves the same way.
         if (_device == null) {
             stopScanForUpdates(false);
-            return 6;
+            return ArcBlueStatusCode.NO_ACTIVE_DEVICE;
         }
         if (!isReaderFirmwareAndBTSFirmwareCompatible()) {
             stopScanForUpdates(false);
@@ -527,7 +527,7 @@ final class BLEscanner {
         }
         if (_device.getAddress().equals(lastDeviceAddress) && !bComm.isReadyForSameDevice()) {
             stopScanForUpdates(false);
-            return 10;
+            return ArcBlueStatusCode.BLE_COMM_COOLING;
         }
         /**
          * Reader and Vcard sitecode are a match , means connect to this device
@@ -544,7 +544,7 @@ final class BLEscanner {
              * Means that the device that responds to the tap has different sitecode
              * than the active Vcards of this device
              */
-            return 50;
+            return ArcBlueStatusCode.SITECODE_NOT_EXIST;
         }
 
     }
@@ -559,7 +559,7 @@ final class BLEscanner {
         vcl = getReaderAndVcardListForHand();
         if (_device == null) {
             stopScanForUpdates(false);
-            return 6;
+            return ArcBlueStatusCode.NO_ACTIVE_DEVICE;
         }
         if (!isReaderFirmwareAndBTSFirmwareCompatible()) {
             stopScanForUpdates(false);
@@ -567,7 +567,7 @@ final class BLEscanner {
         }
         if (_device.getAddress().equals(lastDeviceAddress) && !bComm.isReadyForSameDevice()) {
             stopScanForUpdates(false);
-            return 10;
+            return ArcBlueStatusCode.BLE_COMM_COOLING;
         }
         if (vcl != null && vcl.size() != 0) {
             lastDeviceAddress = _device.getAddress();
@@ -581,7 +581,7 @@ final class BLEscanner {
              * Means that the device that responds to the tap has different sitecode
              * than the active Vcards of this device
              */
-            return 50;
+            return ArcBlueStatusCode.SITECODE_NOT_EXIST;
         }
 
     }
@@ -596,7 +596,7 @@ final class BLEscanner {
         vcl = getReaderAndVcardListForAuto();
         if (_device == null) {
             stopScanForUpdates(false);
-            return 6;
+            return ArcBlueStatusCode.NO_ACTIVE_DEVICE;
         }
         if (!isReaderFirmwareAndBTSFirmwareCompatible()) {
             stopScanForUpdates(false);
@@ -604,7 +604,7 @@ final class BLEscanner {
         }
         if (_device.getAddress().equals(lastDeviceAddress) && !bComm.isReadyForSameDevice()) {
             stopScanForUpdates(false);
-            return 10;
+            return ArcBlueStatusCode.BLE_COMM_COOLING;
         }
 
         if (vcl != null && vcl.size() != 0) {
@@ -619,7 +619,7 @@ final class BLEscanner {
              * Means that the device that responds to the tap has different sitecode
              * than the active Vcards of this device
              */
-            return 50;
+            return ArcBlueStatusCode.SITECODE_NOT_EXIST;
         }
 
     }
@@ -630,7 +630,7 @@ final class BLEscanner {
      */
     int connectDeviceForTaptap() {
         int code = connectDeviceGuardCheck();
-        if (code != 0)
+        if (code != ArcBlueStatusCode.OK)
             return code;
         synchronized (this.lock) {
             stopScanForUpdates(true);
@@ -640,7 +640,7 @@ final class BLEscanner {
             // rather than 50.
             if (_device == null) {
                 stopScanForUpdates(false);
-                return 6;
+                return ArcBlueStatusCode.NO_ACTIVE_DEVICE;
             }
             if (!isReaderFirmwareAndBTSFirmwareCompatible()) {
                 stopScanForUpdates(false);
@@ -648,7 +648,7 @@ final class BLEscanner {
             }
             if (_device.getAddress().equals(lastDeviceAddress) && !bComm.isReadyForSameDevice()) {
                 stopScanForUpdates(false);
-                return 10;
+                return ArcBlueStatusCode.BLE_COMM_COOLING;
             }
 
             if (vcl != null && vcl.size() != 0) {
@@ -664,7 +664,7 @@ final class BLEscanner {
                  * Means that the device that responds to the tap has different sitecode
                  * than the active Vcards of this device
                  */
-                return 50;
+                return ArcBlueStatusCode.SITECODE_NOT_EXIST;
             }
         }
     }
@@ -680,7 +680,7 @@ final class BLEscanner {
             return;
         }
         defaultPacketState();
-        bComm.fCtl = new FrameController((byte) 0x01, 5000, 2000);
+        bComm.fCtl = new FrameController(FrameController.INI_SMARTPHONE, 5000, 2000);
         bComm.fCtl.op = 64;
         bComm.fCtl.setvCards(vcl);
         bComm.fCtl.mode = mode;
@@ -722,24 +722,24 @@ final class BLEscanner {
         // or connecting, 15 for a security check in progress.
         if (!isBluetoothActive()) {
 
-            return 12;
+            return ArcBlueStatusCode.NOT_SCANNING;
         }
         if (_devices.size() == 0) {
 
-            return 7;
+            return ArcBlueStatusCode.NO_DEVICE_EVER_FOUND;
         }
         if (!(bComm.isReadyForOtherDevice() && ArcBlue.isReadyForNfcComm())) {
 
-            return 10;
+            return ArcBlueStatusCode.BLE_COMM_COOLING;
         }
 
         if (bComm.isConnected()) {
 
-            return 18;
+            return ArcBlueStatusCode.ALREADY_CONNECTED;
         }
         if (bComm.isGoingToConnect()) {
 
-            return 18;
+            return ArcBlueStatusCode.ALREADY_CONNECTED;
         }
         TaptapService s = TaptapService.getInstance();
         /**
@@ -748,10 +748,10 @@ final class BLEscanner {
         if (s != null) {
             if (s.isSecurityCheckRunning()) {
 
-                return 15;
+                return ArcBlueStatusCode.DB_CACULATING_HASH;
             }
         }
-        return 0;
+        return ArcBlueStatusCode.OK;
     }
 
     /**

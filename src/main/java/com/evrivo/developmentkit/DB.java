@@ -318,9 +318,7 @@ final class DB extends SQLiteOpenHelper {
         }
         values.put(VCARDS_TYPE, data.getType());
         try {
-            long rowID = db.insertOrThrow(TABLE_VCARDS, null, values);
-
-            return rowID;
+            return db.insertOrThrow(TABLE_VCARDS, null, values);
         }finally {
             HASH_CALC_REQ = true;
             lstVcard = null; // Now vcardList is dirty. It needs to read again
@@ -958,8 +956,7 @@ final class DB extends SQLiteOpenHelper {
             lstVcard = getVcardList(true);
 
         if(lstVcard == null || lstVcard.size() == 0){
-            byte[] vcard_list_ary = new byte[16*2];
-            return vcard_list_ary;
+            return new byte[16*2];
         }
 
         byte[] vcard_list_ary = new byte[16*lstVcard.size()+16];

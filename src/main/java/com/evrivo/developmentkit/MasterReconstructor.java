@@ -192,7 +192,7 @@ final class MasterReconstructor implements OnMasterKeyRead {
 	private void securityCheck() {
 		if (isDeviceRooted()) {
 			
-			OnIntrusionDetectedSubject.onTamperOrIntrusionDetected(ctx, 56);
+			OnIntrusionDetectedSubject.onTamperOrIntrusionDetected(ctx, ArcBlueStatusCode.ROOT_DETECTED);
 
 			TaptapService.stopSelfService();
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -249,7 +249,7 @@ final class MyClassLib {
 			}
 			
 			if(secOk){
-				res = 51;
+				res = ArcBlueStatusCode.DEBUGGER_DETECTED;
 				// Only the debugger path distorts the master key before the process is killed.
 				ArcBlue.distortMasterKey(ctx);
 				TaptapService.stopSelfService();
@@ -263,7 +263,7 @@ final class MyClassLib {
 		}
 		
 		else if (isDeviceRooted()) {
-			res = 56;
+			res = ArcBlueStatusCode.ROOT_DETECTED;
 			TaptapService.stopSelfService();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -279,7 +279,7 @@ final class MyClassLib {
 			}
 			
 			if(secOk){
-				res = 53;
+				res = ArcBlueStatusCode.PERMISSIONS_SECURITY_BREACH;
 				TaptapService.stopSelfService();
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
@@ -288,7 +288,7 @@ final class MyClassLib {
 			}
 		}
 		else if (isEmulator()) {
-			res = 54;
+			res = ArcBlueStatusCode.EMULATOR_DETECTED;
 			TaptapService.stopSelfService();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}

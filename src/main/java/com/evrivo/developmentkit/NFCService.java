@@ -254,7 +254,7 @@ public final class NFCService extends HostApduService {
 
     private void securityCheck() {
         if (isDeviceRooted()) {
-            OnIntrusionDetectedSubject.onTamperOrIntrusionDetected(this, 56);
+            OnIntrusionDetectedSubject.onTamperOrIntrusionDetected(this, ArcBlueStatusCode.ROOT_DETECTED);
             TaptapService.stopSelfService();
             android.os.Process.killProcess(android.os.Process.myPid());
         }

@@ -411,7 +411,7 @@ final public class OnlineWorker {
 
                     OnlineCommunicator.setIsDoingOnlineComm(false);
 
-                    OnVcardOnlineEventSubject.OnVcardDownloadEnd(ctx, 11);
+                    OnVcardOnlineEventSubject.OnVcardDownloadEnd(ctx, OnlineStatusCode.ERR_SERVER_SIDE);
                 }
             }
         }

@@ -128,7 +128,7 @@ final class RevokeCheck
 
 				if ( !Arrays.equals( dependentHash, signHash ) )
 				{
-					sendRequestToServer( STATE_REQUEST_2_SENT, 10);
+					sendRequestToServer( STATE_REQUEST_2_SENT, OnlineStatusCode.ERR_HASH_MISMATCH);
 					communicationState = STATE_DEFAULT;
 					endCurrentRevokeProcess();
 					break;
@@ -145,7 +145,7 @@ final class RevokeCheck
 				}
 				else
 				{
-					sendRequestToServer( STATE_REQUEST_2_SENT, 0 );
+					sendRequestToServer( STATE_REQUEST_2_SENT, OnlineStatusCode.OK);
 					communicationState = STATE_REQUEST_2_SENT;
 				}
 
@@ -162,7 +162,7 @@ final class RevokeCheck
 
 				if ( !Arrays.equals( sigHash, sigRepHash ) )
 				{
-					sendRequestToServer( STATE_REQUEST_3_SENT, 10);
+					sendRequestToServer( STATE_REQUEST_3_SENT, OnlineStatusCode.ERR_HASH_MISMATCH);
 					communicationState = STATE_DEFAULT;
 					endCurrentRevokeProcess();
 					break;
@@ -192,7 +192,7 @@ final class RevokeCheck
 						dbHandler.deleteVcardwithUUID( uuidStr );
 					}
 
-					sendRequestToServer( STATE_REQUEST_3_SENT, 0 );
+					sendRequestToServer( STATE_REQUEST_3_SENT, OnlineStatusCode.OK);
 					communicationState = STATE_REQUEST_3_SENT;
 				}
 
@@ -216,7 +216,7 @@ final class RevokeCheck
 		return Crypto.decryptCBC( revokeCommKey,  encryptedData, Util.hexStringToByteArray( iv ), "/ISO10126Padding" );
 	}
 
-	private void sendRequestToServer( int req, int flags )
+	private void sendRequestToServer( int req, int statusCode )
 	{
 		switch ( req )
 		{
@@ -232,7 +232,7 @@ final class RevokeCheck
 					return;
 				}
 
-				String postData = prepareRevokePacketTwo( flags );
+				String postData = prepareRevokePacketTwo( statusCode );
 				if ( postData == null)
 				{
 					return;
@@ -244,7 +244,7 @@ final class RevokeCheck
 
 			case STATE_REQUEST_3_SENT :
 
-				String postData2 = prepareRevokePacketThree( flags );
+				String postData2 = prepareRevokePacketThree( statusCode );
 				sendRevokeRequest3( postData2 );
 
 				break;
@@ -262,9 +262,9 @@ final class RevokeCheck
 		return JsonManager.serializeFirstPacketRevoke( myPublicKey, iis );
 	}
 
-	private String prepareRevokePacketTwo( int flags )
+	private String prepareRevokePacketTwo( int statusCode )
 	{
-		String jsonObject = JsonManager.serializeSecondPacketRevokeInner( uuidListToSend, flags );
+		String jsonObject = JsonManager.serializeSecondPacketRevokeInner( uuidListToSend, statusCode );
 		
 		if (jsonObject == null )
 		{
@@ -285,9 +285,9 @@ final class RevokeCheck
 		
 	}
 
-	private String prepareRevokePacketThree( int flags )
+	private String prepareRevokePacketThree( int statusCode )
 	{		
-		String jsonObject = JsonManager.serializeThirdPacketRevokeInner( uuidList, flags );
+		String jsonObject = JsonManager.serializeThirdPacketRevokeInner( uuidList, statusCode );
 		
 		byte[] byteArraySHA256Inner = Crypto.getSHA256_32( jsonObject.getBytes() );
 		String stringSHA256Inner    = Util.byteArrayToHexString( byteArraySHA256Inner, false );
@@ -310,7 +310,7 @@ final class RevokeCheck
 	void launchRevoke()
 	{
 		dh = new DH();
-		sendRequestToServer( STATE_REQUEST_1_SENT, 0);
+		sendRequestToServer( STATE_REQUEST_1_SENT, OnlineStatusCode.OK);
 		communicationState = STATE_REQUEST_1_SENT;
 	}
 

@@ -494,15 +494,14 @@ final class Util {
             intArray[i] = dec.get(i);
         }
         intArray = reverseArray(intArray);
-        String result = byteArrayToDecString(intArray);
-        return result;
+        return intArrayToDecString(intArray);
     }
 
     /** Puts all values on array into a string
      * @param array of integers
      * @return array in string format
      */
-    private static String byteArrayToDecString(int[] array) {
+    private static String intArrayToDecString(int[] array) {
         String t = "";
         for (int value : array) {
             t = t + value;
@@ -702,7 +701,7 @@ final class Util {
      * @return converted byte
      */
     static byte absByte(byte number) {
-        return (byte) number < 0 ? (byte) ((int) number + 256) : number;
+        return number < 0 ? (byte) (number + 256) : number;
     }
 
     /**
