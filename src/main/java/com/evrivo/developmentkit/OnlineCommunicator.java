@@ -535,7 +535,7 @@ final class OnlineCommunicator implements OnOnlineComm {
 
 		String jsonData = JsonManager.serializeRequestTwoInner(statusCode);
 
-		final String DATAsignatura = Util.byteArrayToHexString(Crypto.getSHA256_32(jsonData.getBytes()), false);
+		final String dataHash = Util.byteArrayToHexString(Crypto.getSHA256_32(jsonData.getBytes()), false);
 		final String IV = Util.randomString(16);
 
 		byte[] cipherTxtBytes = Crypto.encryptCBC(commKey, jsonData.getBytes(), 
@@ -543,7 +543,7 @@ final class OnlineCommunicator implements OnOnlineComm {
 
 		String encodeString = Base64.encodeToString(cipherTxtBytes, 0);
 
-		jsonData = JsonManager.serializeRequestTwoOuter(userUUID, encodeString, IV, DATAsignatura);
+		jsonData = JsonManager.serializeRequestTwoOuter(userUUID, encodeString, IV, dataHash);
 
 		return jsonData;
 
@@ -560,7 +560,7 @@ final class OnlineCommunicator implements OnOnlineComm {
 		else
 			jsonData = JsonManager.serializeRequestThreeInner(statusCode, accessToken, "");
 
-		final String DATAsignatura = Util.byteArrayToHexString(Crypto.getSHA256_32(jsonData.getBytes()), false);
+		final String dataHash = Util.byteArrayToHexString(Crypto.getSHA256_32(jsonData.getBytes()), false);
 		final String IV = Util.randomString(16);
 
 		byte[] cipherTxtBytes = Crypto.encryptCBC(commKey, jsonData.getBytes(), 
@@ -568,7 +568,7 @@ final class OnlineCommunicator implements OnOnlineComm {
 
 		String encodeString = Base64.encodeToString(cipherTxtBytes, 0);
 
-		jsonData = JsonManager.serializeRequestThreeOuter(userUUID, encodeString, IV, DATAsignatura);
+		jsonData = JsonManager.serializeRequestThreeOuter(userUUID, encodeString, IV, dataHash);
 
 		return jsonData;
 

@@ -18,7 +18,7 @@ final class Wake {
         // An existing held lock is reused, so repeated calls do not stack locks.
         if (wakeCPU == null || !wakeCPU.isHeld()) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeCPU = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.ixtarex:MUALRfVtWy7avvhfWmQt");
+            wakeCPU = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.ixtarex:wakeCPU");
             wakeCPU.acquire();
         }
     }

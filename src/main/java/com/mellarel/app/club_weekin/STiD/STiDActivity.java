@@ -149,7 +149,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
                     Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.WAKE_LOCK
-            }, 50);
+            }, Hardware.PERMISSIONS_REQUEST);
         }
     }
 

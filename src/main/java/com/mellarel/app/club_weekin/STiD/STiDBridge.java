@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.evrivo.developmentkit.Hardware;
 
 public class STiDBridge extends ReactContextBaseJavaModule {
 
@@ -98,6 +99,6 @@ public class STiDBridge extends ReactContextBaseJavaModule {
                 Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.NFC
-        }, 50);
+        }, Hardware.PERMISSIONS_REQUEST);
     }
 }
